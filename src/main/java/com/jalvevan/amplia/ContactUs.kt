@@ -173,19 +173,19 @@ class ContactUs : Fragment(), ContactUsRowAdapter.ContactUsInt
                         val ir = IncidentRow()
                         val c: Calendar = Calendar.getInstance()
                         c.timeInMillis = v.get("createdon").asLong()
-                        ir.setIncidentDate(c.time)
+                        ir.incidentDate = c.time
                         // Status codes 5 and 100000006 show as "Contacted"; any other code shows
                         // as "In progress".
                         when (v.get("caseStatusId").asInt()) {
                             5, 100000006 -> {
-                                ir.setCaseStatusId("Contacted")
+                                ir.caseStatusId = "Contacted"
                             }
                             else -> {
-                                ir.setCaseStatusId("In progress")
+                                ir.caseStatusId = "In progress"
                             }
                         }
-                        ir.setCaseType(v.get("caseType").asText())
-                        ir.setCaseQuery(v.get("description").asText())
+                        ir.caseType = v.get("caseType").asText()
+                        ir.caseQuery = v.get("description").asText()
                         rows.add(ir)
                         break@searchtypes
                     }

@@ -167,7 +167,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                 if(answerNode.get("idQuestion").asText() == questionNode.get("idQuestion")
                         .asText()) {
                     val rowA = TriviaRow()
-                    rowA.results = true
+                    rowA.isResults = true
                     rowA.tabs = 8
                     rowA.name = answerNode.get("answer").asText()
                     // Correctness is read only in results mode, so it is not used while the trivia

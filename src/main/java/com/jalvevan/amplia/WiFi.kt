@@ -66,8 +66,8 @@ class WiFi : Fragment() {
         wifis.setOnItemClickListener { parent, view, position, id ->
             val row = parent.adapter.getItem(position) as WiFiRow
             val bundle = Bundle()
-            bundle.putString("ssid",row.getSsid())
-            bundle.putInt("radio",row.getRadio())
+            bundle.putString("ssid",row.ssid)
+            bundle.putInt("radio",row.radio)
             val navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
             navController.navigate(R.id.action_Wifi_to_UpdateWifi, bundle)
         }
@@ -133,18 +133,18 @@ class WiFi : Fragment() {
                                     rows.clear()
                                     for(w in wifiResp.get("wifi")) {
                                         val row = WiFiRow()
-                                        row.setSsid(w.get("ssid").asText())
-                                        row.setBand("Band 2.4Ghz")
+                                        row.ssid = w.get("ssid").asText()
+                                        row.band = "Band 2.4Ghz"
                                         // Radio index decides the band label: for example index 2
                                         // gives 2.4Ghz and index 5 gives 5Ghz.
                                         if(w.get("index").asInt() > 4) {
-                                            row.setBand("Band 5Ghz")
+                                            row.band = "Band 5Ghz"
                                         }
-                                        row.setRadio(w.get("index").asInt())
-                                        row.setImage(R.drawable.connection)
+                                        row.radio = w.get("index").asInt()
+                                        row.image = R.drawable.connection
                                         // Only an exact, case-sensitive "Up" gets the active icon.
                                         if(w.get("status").asText() == "Up") {
-                                            row.setImage(R.drawable.connection_on)
+                                            row.image = R.drawable.connection_on
                                         }
                                         rows.add(row)
                                     }
