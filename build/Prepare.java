@@ -17,6 +17,7 @@ public class Prepare {
         target = base.resolve("target");
         Path aars = target.resolve("aars");
         Path gen = target.resolve("generated-sources/r");
+        if (upToDate()) return;
         deleteTree(aars);
         deleteTree(gen);
         Files.createDirectories(gen);
@@ -65,7 +66,7 @@ public class Prepare {
         Map<String, String> values = new HashMap<>();
         for (String line : Files.readAllLines(target.resolve("R.txt"))) {
             String[] f = line.split(" ", 4);
-            values.put(f[1] + " " + f[2] + " " + f[3].split(" ")[0].replace("{", ""), f[3]);
+            values.put(f[0] + " " + f[1] + " " + f[2], f[3]);
         }
         for (Map.Entry<String, Path> e : rTxtByPackage.entrySet()) {
             if (e.getKey().equals("com.jalvevan.amplia")) continue;
@@ -77,6 +78,18 @@ public class Prepare {
         Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
                 + "android_custom_package=com.jalvevan.amplia\n");
+    }
+
+    /** True when the resource package is newer than the pom, the manifest, this program and every resource. */
+    static boolean upToDate() throws IOException {
+        Path apk = target.resolve("resources.ap_");
+        if (!Files.exists(apk) || !Files.exists(target.resolve("test-classes/com/android/tools/test_config.properties"))) return false;
+        long built = Files.getLastModifiedTime(apk).toMillis();
+        List<Path> inputs = new ArrayList<>(List.of(base.resolve("pom.xml"), base.resolve("build/Prepare.java")));
+        for (String dir : List.of("src/main/res", "src/main/AndroidManifest.xml", "stubs/fontawesome/res"))
+            try (Stream<Path> s = Files.walk(base.resolve(dir))) { s.forEach(inputs::add); }
+        for (Path p : inputs) if (Files.getLastModifiedTime(p).toMillis() > built) return false;
+        return true;
     }
 
     /** Rewrites the aapt2-only syntax in a library's values files into what aapt v1 reads. */
