@@ -59,7 +59,7 @@ class Welcome : AppCompatActivity() {
         val pref = getSharedPreferences(myPrefsName, MODE_PRIVATE)
         username = pref.getString("username",null)
         token = pref.getString("token",null)
-        if(username == null || username == null) {
+        if(username == null || token == null) {
             // Opened from a notification with no stored login, so go straight to Login and pass
             // the flag on.
             if (notified) {
