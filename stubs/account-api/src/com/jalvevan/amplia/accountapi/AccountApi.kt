@@ -44,6 +44,7 @@ class AccountApi(val dataDir: File) {
         registerWifi()
         registerCases()
         registerQandA()
+        registerNotices()
     }
 
     /** The array in data/<name>.json. */
