@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         bell.setTextColor(resources.getColor(R.color.ampliaRed,theme))
                     } else {
                         bell.setTextColor(resources.getColor(R.color.ampliaGreen,theme))
-                        fontDrawable.setTextColor(resources.getColor(R.color.white,theme))
+                        fontDrawable.setTextColor(resources.getColor(R.color.ampliaGreen,theme))
                     }
                 } else {
                     fontDrawable.setTextColor(resources.getColor(R.color.white,theme))

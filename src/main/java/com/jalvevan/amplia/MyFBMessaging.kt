@@ -22,7 +22,7 @@ class MyFBMessaging : FirebaseMessagingService() {
         var intent = Intent(this, Welcome::class.java)
         // CLEAR_TASK together with NEW_TASK makes Welcome the new root of the task.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("fromNotification", true)
+        intent.putExtra("notified", true)
 
         var pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
         var builder = NotificationCompat.Builder(this, "amplia4u")
