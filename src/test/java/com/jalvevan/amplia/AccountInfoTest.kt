@@ -17,6 +17,12 @@ class AccountInfoTest : MainTest() {
         return rows(main, R.id.account_info_list)
     }
 
+    private fun edit(main: MainActivity, row: Int) {
+        click(rows(main, R.id.account_info_list)[row], R.id.ai_command)
+        settle()
+        assertEquals(R.id.AccountInfoEdit, destination(main))
+    }
+
     /** Types [value] into AccountInfoEdit, taps Done and waits for its dialog. */
     private fun done(main: MainActivity, value: String, expected: String) {
         type(view(main), R.id.account_info_edit_editText, value)
@@ -38,8 +44,8 @@ class AccountInfoTest : MainTest() {
     @Test
     fun primaryPhoneIsCheckedStoredAndShown() {
         val main = login()
-        click(openAccountInfo(main)[3], R.id.ai_command)
-        assertEquals(R.id.AccountInfoEdit, destination(main))
+        openAccountInfo(main)
+        edit(main, 3)
         assertEquals("7875550101", view(main).findViewById<EditText>(R.id.account_info_edit_editText).text.toString())
         done(main, "555123", "A phone number cannot be less than 7 digits.")
         done(main, "", "Primary contact number cannot be empty.")
@@ -52,13 +58,14 @@ class AccountInfoTest : MainTest() {
     @Test
     fun secondaryPhoneMayBeEmptyButNotShort() {
         val main = login()
-        click(openAccountInfo(main)[4], R.id.ai_command)
+        openAccountInfo(main)
+        edit(main, 4)
         done(main, "12", "A phone number cannot be less than 7 digits.")
         done(main, "", "Your secondary contact number has been updated.")
         ok()
         assertEquals("", api.users["jdoe"]!!.data["mobilePhone"].asText())
         waitFor("emptied number listed") { texts(rows(main, R.id.account_info_list), R.id.ai_fieldData).getOrNull(4) == "" }
-        click(rows(main, R.id.account_info_list)[4], R.id.ai_command)
+        edit(main, 4)
         assertEquals("Enter your secondary phone number", view(main).findViewById<EditText>(R.id.account_info_edit_editText).hint.toString())
     }
 

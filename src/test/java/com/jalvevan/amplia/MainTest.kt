@@ -33,9 +33,9 @@ abstract class MainTest : AppTest() {
 
     fun view(main: MainActivity): View = shown(main).requireView()
 
-    /** The list's rows as its adapter draws them. */
+    /** The list's rows as its adapter draws them (none while its screen is not yet shown). */
     fun rows(main: MainActivity, listId: Int): List<View> {
-        val list = view(main).findViewById<ListView>(listId)
+        val list = view(main).findViewById<ListView>(listId) ?: return emptyList()
         return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
     }
 

@@ -24,7 +24,7 @@ class NotificationsTest : MainTest() {
         (shown(main) as AbsListView.OnScrollListener).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
     }
 
-    private fun count(main: MainActivity) = view(main).findViewById<ListView>(R.id.my_notifications_list).count
+    private fun count(main: MainActivity) = view(main).findViewById<ListView>(R.id.my_notifications_list)?.count
 
     @Test
     fun notificationsAreMarkedReadPagedOpenedAndTurnGreen() {
@@ -37,10 +37,7 @@ class NotificationsTest : MainTest() {
         assertTrue(shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
         scrollToEnd(main)
         waitFor("second page") { count(main) == 14 }
-        scrollToEnd(main)
-        settle(500)
         val rows = rows(main, R.id.my_notifications_list)
-        assertEquals(14, rows.size)
         view(main).findViewById<ListView>(R.id.my_notifications_list).performItemClick(null, 0, 0)
         settle()
         assertEquals(R.id.NotificationDetail, destination(main))
@@ -48,6 +45,9 @@ class NotificationsTest : MainTest() {
         assertEquals(texts(rows, R.id.notification_message)[0], view(main).findViewById<TextView>(R.id.notifdetail_message).text.toString())
         assertTrue(view(main).findViewById<TextView>(R.id.notifdetail_date).text.startsWith(texts(rows, R.id.notification_date)[0]))
         main.onBackPressed()
+        settle(1000)
+        // Back on the list, which refetches its last page: no row twice.
+        assertEquals(14, count(main))
         main.onBackPressed()
         assertEquals(R.id.MainScreen, destination(main))
         waitFor("no unread colours") { bellColor(main) == green && drawerColor(main) == green }
