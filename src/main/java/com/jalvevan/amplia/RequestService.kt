@@ -120,13 +120,13 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
     }
     @SuppressLint("NotifyDataSetChanged")
     private fun getRequests(){
+        pbar.visibility = View.VISIBLE
         myExecutor.execute {
             // This starts as an empty object, so if doPost throws, "result" is null below and only
             // the progress bar is hidden, with the list left unchanged.
             var result: JsonNode = om.createObjectNode()
             val params: ObjectNode = om.createObjectNode()
             try{
-                pbar.visibility = View.VISIBLE
                 params.put("username", username)
                 params.put("crmNumber", username)
                 params.put("token", token)

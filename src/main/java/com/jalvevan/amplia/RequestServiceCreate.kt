@@ -228,11 +228,11 @@ class RequestServiceCreate : Fragment() {
     }
 
     private fun getCT() {
+        pbar.visibility = View.VISIBLE
         myExecutor.execute {
             var jResult: JsonNode = om.createObjectNode()
             val jParam = om.createObjectNode()
             try {
-                pbar.visibility = View.VISIBLE
                 jParam.put("username", username)
                 jParam.put("token", token)
                 jParam.put("id", "getCT")
@@ -294,11 +294,11 @@ class RequestServiceCreate : Fragment() {
     }
 
     private fun submitQuery(){
+        pbar.visibility = View.VISIBLE
         myExecutor.execute {
             val jParam = om.createObjectNode()
             var jResult: JsonNode = om.createObjectNode()
             try {
-                pbar.visibility = View.VISIBLE
                 jParam.put("username", username)
                 jParam.put("token", token)
                 jParam.put("id", "CreateIncident")
