@@ -1,0 +1,67 @@
+package com.jalvevan.amplia
+
+import android.view.View
+import android.widget.Spinner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ContactUsTest : Screens() {
+    private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.contact_us_list, min)
+        .map { text(it, R.id.incident_row_case_type) + ": " + text(it, R.id.incident_row_status) }
+
+    @Test
+    fun listsOpensAndAddsCase() {
+        val main = login()
+        menu(main, "Support")
+        assertEquals(listOf("Technical support: In progress", "Billing question: Contacted"), listed(main))
+        tap(main, R.id.contact_us_list, 1)
+        assertEquals(listOf("Billing question", "Contacted", "I was charged twice for March. Please review my bill."),
+            listOf(R.id.contact_us_detail_title, R.id.contact_us_detail_status, R.id.contact_us_detail_query).map { text(main, it) })
+        back(main)
+        click(main, R.id.contact_us_addIcon)
+        settle()
+        val reasons = main.findViewById<Spinner>(R.id.ctus_create_spinner)
+        assertEquals(listOf("Select a contact reason", "Billing question", "Technical support"), (0 until reasons.count).map { reasons.getItemAtPosition(it) })
+        pick(main, R.id.ctus_create_spinner, "Billing question")
+        type(main, R.id.ctus_create_query, "Please send my bill by email")
+        click(main, R.id.ctus_create_submit)
+        waitFor("thank-you dialog") { dialog() != null }
+        assertEquals("Thank you for submitting your query. We will resolve and contact you within 24 hours. Thank you for choosing Amplia.", dialogText())
+        dialogOk()
+        assertEquals(R.id.ContactUs, destination(main))
+        assertEquals("Billing question: In progress", listed(main, 3)[0])
+    }
+
+    @Test
+    fun keepsCasesSharingATimestampAndSkipsDisabledTypes() {
+        withCases("GetIncidentsByAccount",
+            case("2024-05-20T22:40:00Z", "100000002", "SELF.Technical support", "Still dropping", 100000006),
+            case("2024-07-01T10:00:00Z", "100000003", "SELF.Change of plan", "Upgrade me", caseType = "Change of plan"))
+        val main = login()
+        menu(main, "Support")
+        assertEquals(listOf("Technical support: Contacted", "Technical support: In progress", "Billing question: Contacted"), listed(main))
+    }
+
+    /** A tap on Submit sends nothing: no dialog, and the button is not disabled as a sent query leaves it. */
+    private fun inert(main: MainActivity) {
+        assertNull(submit(main, R.id.ctus_create_submit))
+        assertTrue(main.findViewById<View>(R.id.ctus_create_submit).isEnabled)
+    }
+
+    @Test
+    fun submitNeedsReasonAndQuery() {
+        val main = login()
+        menu(main, "Support")
+        listed(main)
+        click(main, R.id.contact_us_contact_us)
+        settle()
+        type(main, R.id.ctus_create_query, "Router reboots at night")
+        inert(main)
+        pick(main, R.id.ctus_create_spinner, "Technical support")
+        type(main, R.id.ctus_create_query, "")
+        inert(main)
+        assertEquals(R.id.ContactUsCreate, destination(main))
+    }
+}

@@ -1,0 +1,77 @@
+package com.jalvevan.amplia
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
+
+/** Helpers for the screens of issues 7 and 8: menu rows, drawer items, list rows, spinners, dialogs. */
+abstract class Screens : AppTest() {
+    fun menu(main: MainActivity, label: String) {
+        val list = main.findViewById<ListView>(R.id.menuList)
+        val pos = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
+        settle()
+    }
+
+    fun drawer(main: MainActivity, id: Int) {
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.navigationView).menu.findItem(id))
+        settle()
+    }
+
+    fun back(main: MainActivity) {
+        main.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** The rows the list's adapter builds, once it holds at least [min]. */
+    fun rows(main: MainActivity, id: Int, min: Int = 1): List<View> {
+        val list = main.findViewById<ListView>(id)
+        waitFor("$min rows") { list.adapter.count >= min }
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+    }
+
+    fun tap(main: MainActivity, id: Int, vararg positions: Int) = positions.forEach { rows(main, id)[it].performClick(); settle(100) }
+
+    fun text(v: View, id: Int): String = v.findViewById<TextView>(id).text.toString()
+    fun text(main: MainActivity, id: Int): String = main.findViewById<TextView>(id).text.toString()
+
+    /** The visible texts of a row, e.g. "●/Satisfied". */
+    fun seen(row: View): String = (0 until (row as ViewGroup).childCount).map { row.getChildAt(it) }
+        .filter { it is TextView && it.visibility == View.VISIBLE }.joinToString("/") { (it as TextView).text }
+
+    fun pick(main: MainActivity, id: Int, item: String) {
+        val s = main.findViewById<Spinner>(id)
+        waitFor("$item in spinner") { (0 until s.count).any { s.getItemAtPosition(it) == item } }
+        s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == item })
+        settle(100)
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    fun dialogText(): String = dialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+    fun dialogOk() { dialog()!!.findViewById<View>(android.R.id.button1).performClick(); settle() }
+
+    /** Clicks [id] and returns the message of the dialog it shows (dismissing it), or null. */
+    fun submit(main: MainActivity, id: Int): String? {
+        click(main, id)
+        settle(100)
+        return dialog()?.let { dialogText().also { dialogOk() } }
+    }
+
+    /** Makes the MSDSS list call [id] answer with [extra] cases after the account's own. */
+    fun withCases(id: String, vararg extra: ObjectNode) {
+        val real = api.ids["MSDSS"]!![id]!!
+        api.ids["MSDSS"]!![id] = { r -> real(r).also { (it["incidentDTO"] as ArrayNode).addAll(extra.toList()) } }
+    }
+
+    fun case(at: String, type: String, title: String, description: String, status: Int = 1, caseType: String = "Technical support") =
+        api.obj("createdon" to Instant.parse(at).toEpochMilli(), "caseTypeId" to type, "caseTitle" to title,
+            "caseType" to caseType, "caseStatusId" to status, "description" to description, "ownerDomainname" to "AMPLIA\\x")
+}
