@@ -76,13 +76,13 @@ class MakePaymentFAC : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_make_payment_fac, container, false)
-        getOustanding()
 
         val sharedPrefs = this.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         this.username = sharedPrefs?.getString("username", "")
         this.firstName = sharedPrefs?.getString("firstName", "")
         this.lastName = sharedPrefs?.getString("lastName", "")
         this.token = sharedPrefs?.getString("token", "")
+        getOustanding()
 
         val fnEdit = view.findViewById<EditText>(R.id.fac_firstname)
         val adImage = view.findViewById<ImageView>(R.id.fac_advertising)
