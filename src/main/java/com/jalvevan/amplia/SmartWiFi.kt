@@ -134,6 +134,7 @@ class SmartWiFi : Fragment() {
                 if (!safeToExit) {
                     logoutAndExit()
                 } else {
+                    isEnabled = false
                     activity?.onBackPressed()
                 }
             }
