@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
@@ -101,6 +103,22 @@ abstract class AppTest {
         settle()
         return main
     }
+
+    /** The view of the screen now shown, once the navigation's fragment transaction has run. */
+    fun screen(main: MainActivity): View {
+        settle(100)
+        return shown(main).requireView()
+    }
+
+    /** Taps MainScreen's menu row with this label and returns the screen it opens. */
+    fun menu(main: MainActivity, label: String): View {
+        val list = screen(main).findViewById<ListView>(R.id.menuList)
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
+        list.performItemClick(null, i, i.toLong())
+        return screen(main)
+    }
+
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** The fragment shown in MainActivity's navigation host. */
     fun shown(main: AppCompatActivity): Fragment =

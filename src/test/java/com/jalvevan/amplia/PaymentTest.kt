@@ -17,22 +17,7 @@ import java.io.File
 
 /** Jobs 14-17: make a payment, payment history, bills, invoice PDF. */
 class PaymentTest : AppTest() {
-    private fun menu(main: MainActivity, label: String): View {
-        val list = screen(main).findViewById<ListView>(R.id.menuList)
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
-        list.performItemClick(null, i, i.toLong())
-        return screen(main)
-    }
-
-    /** The view of the screen now shown, once the navigation's fragment transaction has run. */
-    private fun screen(main: MainActivity): View {
-        settle(100)
-        return shown(main).requireView()
-    }
-
     private fun filename(main: MainActivity): String? = screen(main).let { shown(main).requireArguments().getString("filename") }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** Types one key at a time, as the keyboard does, so the input filters see each digit. */
     private fun keys(v: View, id: Int, s: String) {

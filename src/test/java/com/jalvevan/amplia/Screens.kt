@@ -14,13 +14,6 @@ import java.time.Instant
 
 /** Helpers for the screens of issues 7 and 8: menu rows, drawer items, list rows, spinners, dialogs. */
 abstract class Screens : AppTest() {
-    fun menu(main: MainActivity, label: String) {
-        val list = main.findViewById<ListView>(R.id.menuList)
-        val pos = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
-        list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
-        settle()
-    }
-
     fun drawer(main: MainActivity, id: Int) {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.navigationView).menu.findItem(id))
         settle()
@@ -40,7 +33,6 @@ abstract class Screens : AppTest() {
 
     fun tap(main: MainActivity, id: Int, vararg positions: Int) = positions.forEach { rows(main, id)[it].performClick(); settle(100) }
 
-    fun text(v: View, id: Int): String = v.findViewById<TextView>(id).text.toString()
     fun text(main: MainActivity, id: Int): String = main.findViewById<TextView>(id).text.toString()
 
     /** The visible texts of a row, e.g. "●/Satisfied". */

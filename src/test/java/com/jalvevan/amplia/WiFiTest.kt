@@ -19,20 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 18-21: manage Wi-Fi, change a Wi-Fi password, rename a network, Smart Wi-Fi. */
 class WiFiTest : AppTest() {
-    private fun screen(main: MainActivity): View {
-        settle(100)
-        return shown(main).requireView()
-    }
-
-    private fun menu(main: MainActivity, label: String): View {
-        val list = screen(main).findViewById<ListView>(R.id.menuList)
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
-        list.performItemClick(null, i, i.toLong())
-        return screen(main)
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     /** Waits for a dialog, dismisses it and returns its message. */
     private fun dialog(): String {
         waitFor("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
