@@ -29,7 +29,7 @@ class Start {
     @Test
     fun start() {
         val api = AccountApi(File("stubs/account-api/data"))
-        api.start(System.getProperty("amplia.api.port", "0").toInt())
+        api.start(0)
         System.setProperty("amplia.api.url", api.baseUrl)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)

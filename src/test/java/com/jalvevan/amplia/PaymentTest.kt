@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -196,14 +197,16 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    fun invoiceIsFetchedAndCachedUnderItsFileName() {
+    @Config(shadows = [ShadowPdfRenderer::class])
+    fun invoiceIsFetchedCachedAndHandedToTheWebView() {
         val main = login()
         menu(main, "View bills")
         click(loaded(main), R.id.bill_downloadbutton)
         assertEquals(R.id.PDFViewer, destination(main))
-        // PdfRenderer is native: under Robolectric it fails, so the page images never reach the web view.
         val pdf = File(context.cacheDir, "INV-100001-202403.pdf")
-        waitFor("cached invoice") { pdf.length() > 0 }
+        val web = shadowOf(screen(main).findViewById<WebView>(R.id.pdfview))
+        waitFor("page HTML in the web view") { web.lastLoadDataWithBaseURL != null }
         assertTrue(pdf.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        assertTrue(web.lastLoadDataWithBaseURL.data.startsWith("<html><body>"))
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the provider's account API, which can't be had here. It is a small working
  * replacement written from the app's callers: POST /<path> with a JSON body, JSON answers,
  * state kept in memory and seeded from the JSON files in stubs/account-api/data.
- * Run it with: mvn -q test-compile exec:java@account-api -Dexec.args="8480"
+ * Run it with: mvn -q test-compile exec:java@account-api
  */
 package com.jalvevan.amplia.accountapi
 
