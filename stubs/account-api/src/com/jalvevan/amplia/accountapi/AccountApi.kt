@@ -15,8 +15,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
 
-/** One request: the path, the parsed body and, where the body names a logged-in user, that user. */
-class Req(val path: String, val body: JsonNode, val user: User?)
+/** One request: the parsed body and, where the body names a logged-in user, that user. */
+class Req(val body: JsonNode, val user: User?)
 
 class User(val data: ObjectNode) {
     val username: String get() = data["username"].asText()
@@ -75,7 +75,7 @@ class AccountApi(val dataDir: File) {
         { r -> if (r.user == null) result("loggedoff") else handler(r, r.user) }
 
     fun answer(path: String, body: JsonNode): JsonNode {
-        val req = Req(path, body, sessionOf(body))
+        val req = Req(body, sessionOf(body))
         val byId = ids[path]
         if (byId != null) {
             val h = byId[body.path("id").asText()] ?: return result("error", "message" to "unknown id")
