@@ -78,10 +78,16 @@ class WiFiTest : AppTest() {
         val main = login()
         radios(main)
         val v = update(main, 0, R.id.chwifi_password)
+        val bar = v.findViewById<View>(R.id.pbarChWifi)
+        assertEquals(View.GONE, bar.visibility)
+        val shown = mutableListOf<Int>()
+        val updateWifi = api.routes["updateWifi"]!!
+        api.routes["updateWifi"] = { r -> shown += bar.visibility; updateWifi(r) }
         type(v, R.id.chwifi_pass_1, "tulip-2024")
         type(v, R.id.chwifi_pass_2, "tulip-2024")
         click(v, R.id.chwifi_save)
         assertEquals(s(R.string.password_updated), dialog())
+        assertEquals(listOf(View.VISIBLE, View.GONE), shown + bar.visibility)
         assertEquals("tulip-2024", radio("jdoe", 0)["password"].asText())
         assertEquals("sunflower-42", radio("jdoe", 1)["password"].asText())
     }
@@ -117,21 +123,24 @@ class WiFiTest : AppTest() {
     fun renameSendsOnlyANewNameAndWifiListsIt() {
         val main = login()
         radios(main)
-        var sent = 0
-        val updateWifi = api.routes["updateWifi"]!!
-        api.routes["updateWifi"] = { r -> sent++; updateWifi(r) }
+        val shown = mutableListOf<Int>()
         val v = update(main, 1, R.id.chwifi_ssid)
+        val bar = v.findViewById<View>(R.id.pbarChWifiSSID)
+        val updateWifi = api.routes["updateWifi"]!!
+        api.routes["updateWifi"] = { r -> shown += bar.visibility; updateWifi(r) }
+        assertEquals(View.GONE, bar.visibility)
         assertEquals("DoeHome-5G", text(v, R.id.chwifi_ssid))
         for (name in listOf("DoeHome-5G", "")) {
             type(v, R.id.chwifi_ssid, name)
             click(v, R.id.chwifi_ssid_save)
             settle()
-            assertEquals(0, sent)
+            assertEquals(0, shown.size)
             assertTrue(ShadowDialog.getLatestDialog() == null)
         }
         type(v, R.id.chwifi_ssid, "Doe Upstairs")
         click(v, R.id.chwifi_ssid_save)
         assertEquals(s(R.string.wifi_ssid_updated), dialog())
+        assertEquals(listOf(View.VISIBLE, View.GONE), shown + bar.visibility)
         main.onBackPressed()
         main.onBackPressed()
         main.onBackPressed()
