@@ -8,13 +8,15 @@ import android.widget.ListView
 import android.widget.TextView
 import com.fasterxml.jackson.databind.JsonNode
 import com.jalvevan.amplia.accountapi.approvePayments
+import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 
 /** Jobs 14-17: make a payment, payment history, bills, invoice PDF. */
 class PaymentTest : AppTest() {
@@ -197,16 +199,18 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    @Config(shadows = [ShadowPdfRenderer::class])
-    fun invoiceIsFetchedCachedAndHandedToTheWebView() {
+    fun invoiceIsFetchedCachedAndHandedToTheWebViewAsPageImages() {
         val main = login()
         menu(main, "View bills")
         click(loaded(main), R.id.bill_downloadbutton)
         assertEquals(R.id.PDFViewer, destination(main))
-        val pdf = File(context.cacheDir, "INV-100001-202403.pdf")
         val web = shadowOf(screen(main).findViewById<WebView>(R.id.pdfview))
         waitFor("page HTML in the web view") { web.lastLoadDataWithBaseURL != null }
-        assertTrue(pdf.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
-        assertTrue(web.lastLoadDataWithBaseURL.data.startsWith("<html><body>"))
+        val pages = Loader.loadPDF(File(context.cacheDir, "INV-100001-202403.pdf")).use { it.numberOfPages }
+        val images = Regex("<img src='data:image/png;base64,([^']*)'").findAll(web.lastLoadDataWithBaseURL.data).map { it.groupValues[1] }.toList()
+        assertEquals(pages, images.size)
+        val page = ImageIO.read(Base64.getMimeDecoder().decode(images[0]).inputStream())
+        val dark = (0 until page.height).sumOf { y -> (0 until page.width).count { x -> page.getRGB(x, y).let { it ushr 24 > 128 && (it and 0xff) < 96 } } }
+        assertTrue("dark pixels: $dark", dark > 200)
     }
 }
