@@ -116,6 +116,11 @@ class MainScreen : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * Sends the messaging token with the stored credentials off the main thread. A failure is only
      * logged and is not retried.

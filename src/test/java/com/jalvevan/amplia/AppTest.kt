@@ -3,6 +3,7 @@ package com.jalvevan.amplia
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -123,6 +124,10 @@ abstract class AppTest {
     /** The fragment shown in MainActivity's navigation host. */
     fun shown(main: AppCompatActivity): Fragment =
         main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** Whether the fragment's ad rotation still has a run queued on its adHandler. */
+    fun adsQueued(f: Fragment): Boolean =
+        (f.javaClass.getDeclaredField("adHandler").apply { isAccessible = true }.get(f) as Handler).hasMessages(0)
 
     fun destination(main: Activity): Int =
         Navigation.findNavController(main, R.id.nav_host_fragment).currentDestination!!.id

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.navigation.Navigation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,11 +31,13 @@ class MainScreenTest : MainTest() {
         waitFor("unread colours") { bellColor(main) == red }
         assertEquals(red, drawerColor(main))
         val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
+        val home = shown(main)
         listOf(R.id.MakePaymentFAC, R.id.MyPayments, R.id.MyBills, R.id.WiFi, R.id.SmartWiFi, R.id.Referrals,
             R.id.RequestService, R.id.ContactUs).forEachIndexed { i, dest ->
             view(main).findViewById<ListView>(R.id.menuList).performItemClick(null, i, i.toLong())
             assertEquals(dest, destination(main))
             settle(500)
+            assertFalse(adsQueued(home))
             nav.popBackStack()
             settle()
         }
