@@ -83,6 +83,16 @@ class AccountInfo : Fragment(), AccountInfoRowAdapter.AcctInfoInt {
         return root
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     override fun editPhone(fieldName: String?, fieldValue: String?) {
         var hint = ""
         // The hint is set only for an empty value on one of the two phone rows. Every other case

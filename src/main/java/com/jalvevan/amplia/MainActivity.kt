@@ -61,6 +61,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onDestroy() {
         super.onDestroy()
+        myExecutor.shutdown()
         // This pairs with the registration in onCreate, so the receiver does not outlive the
         // activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(

@@ -30,7 +30,7 @@ class MyFBMessaging : FirebaseMessagingService() {
             .setContentText(remoteMessage.data["message"])
             .setSmallIcon(R.drawable.ic_stat_amplia)
             .setContentIntent(pendingIntent)
-            .setNumber(Integer.parseInt(remoteMessage.data["badge"]!!))
+            .setNumber(Integer.parseInt(remoteMessage.data["badge"] ?: "0"))
 
         with(NotificationManagerCompat.from(this)) {
             // A random id posts each message as its own notification instead of replacing the

@@ -53,8 +53,13 @@ class NotificationDetail: Fragment() {
             }
         }
 
-        // Runs immediately, then keeps reposting itself on adHandler.
+        // Runs immediately, then keeps reposting itself on adHandler until the view is destroyed.
         adHandler.post(adRunnable)
         return view
+    }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 }

@@ -80,6 +80,16 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     override fun switchChanged(position: Int, isChecked: Boolean) {
         ChangeSetting(position, isChecked)
     }
@@ -90,8 +100,8 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
     private fun ChangeSetting(position: Int, isChecked: Boolean){
         try{
             pbar.visibility = View.VISIBLE
+            val type = rows.get(position).type
             myExecutor.execute {
-                val type = rows.get(position).type
                 var resp: JsonNode = om.createObjectNode()
                 // Without both username and token no request is sent. resp stays an empty object
                 // with no "result", so nothing further happens.
@@ -132,7 +142,9 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
                                             resp.get("types").get(i).get("type")
                                                 .asText()
                                         )
-                                        rows.add(row)
+                                        if (row.isEnabled) {
+                                            rows.add(row)
+                                        }
                                     }
                                     // Off flags are applied after the rows are rebuilt, because
                                     // they are matched by type against the new rows.

@@ -120,6 +120,16 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
         return root
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     private fun markAllAsRead() {
         try {
             pbar!!.visibility = View.VISIBLE
@@ -127,7 +137,7 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
             // queued later never overtakes the mark-as-read update.
             myExecutor.execute {
                 // Starts as an empty node, so with no stored username or token there is no
-                // "result" and the UI callback does nothing.
+                // "result" and the UI callback only hides the progress bar.
                 var res: JsonNode = om.createObjectNode()
                 if (username != null) {
                     if (token != null) {
@@ -140,6 +150,7 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
                 }
                 val finalRes = res
                 myHandler.post {
+                    pbar!!.visibility = View.GONE
                     if (finalRes.get("result") != null) {
                         // Lowercased with Locale.ROOT so "OK" or "LoggedOff" match whatever the
                         // device locale is.
@@ -158,8 +169,6 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
             }
         } catch (e: Exception) {
             Log.e(logTag, "", e)
-        } finally {
-            pbar!!.visibility = View.GONE
         }
     }
 
@@ -182,6 +191,7 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
                 }
                 val finalRes = res
                 myHandler.post {
+                    pbar!!.visibility = View.GONE
                     if (finalRes.get("result") != null) {
                         val result = finalRes.get("result").asText().lowercase(Locale.ROOT)
                         if (result == "loggedoff") {
@@ -226,8 +236,6 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
             }
         } catch (e: Exception) {
             Log.e(logTag, "", e)
-        } finally {
-            pbar!!.visibility = View.GONE
         }
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,11 +35,16 @@ class AccountInfoTest : MainTest() {
 
     @Test
     fun accountInfoShowsFiveRowsWithEditOnlyOnContacts() {
-        val rows = openAccountInfo(login())
+        val main = login()
+        val rows = openAccountInfo(main)
         assertEquals(listOf("Name", "Account", "Email", "Primary contact", "Secondary contact"), texts(rows, R.id.ai_fieldName))
         assertEquals(listOf("Jane Doe", "CRM-10001", "jane.doe@example.com", "7875550101", "7875550199"), texts(rows, R.id.ai_fieldData))
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.ai_command).visibility })
         assertEquals("Edit", texts(rows, R.id.ai_command)[3])
+        val info = shown(main)
+        main.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertFalse(adsQueued(info))
     }
 
     @Test

@@ -61,7 +61,7 @@ class MainScreenTest : MainTest() {
         val main = login()
         waitFor("unread colours") { bellColor(main) == red }
         post("updateInbox", "markAllAsRead" to true)
-        push("Outage", "Service restored in your area", "0")
+        push("Outage", "Service restored in your area", null)
         val posted = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertEquals("Outage", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Service restored in your area", posted.extras.getString(Notification.EXTRA_TEXT))

@@ -44,10 +44,11 @@ abstract class MainTest : AppTest() {
     fun dialogText(): String? =
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    fun push(title: String, message: String, badge: String) =
+    /** Delivers a data message as the messaging service would; a null [badge] leaves the key out. */
+    fun push(title: String, message: String, badge: String?) =
         Robolectric.buildService(MyFBMessaging::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("123456789012@fcm.googleapis.com")
-                .addData("title", title).addData("message", message).addData("badge", badge).build())
+                .addData("title", title).addData("message", message).apply { if (badge != null) addData("badge", badge) }.build())
 
     fun prefs() = context.getSharedPreferences("ampliaPrefs", 0)
 

@@ -8,6 +8,7 @@ import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,18 +39,23 @@ class NotificationsTest : MainTest() {
         scrollToEnd(main)
         waitFor("second page") { count(main) == 14 }
         val rows = rows(main, R.id.my_notifications_list)
+        val list = shown(main)
         view(main).findViewById<ListView>(R.id.my_notifications_list).performItemClick(null, 0, 0)
         settle()
         assertEquals(R.id.NotificationDetail, destination(main))
+        assertFalse(adsQueued(list))
+        val detail = shown(main)
         assertEquals(texts(rows, R.id.notification_messageType)[0], view(main).findViewById<TextView>(R.id.notdetail_title).text.toString())
         assertEquals(texts(rows, R.id.notification_message)[0], view(main).findViewById<TextView>(R.id.notifdetail_message).text.toString())
         assertTrue(view(main).findViewById<TextView>(R.id.notifdetail_date).text.startsWith(texts(rows, R.id.notification_date)[0]))
         main.onBackPressed()
         settle(1000)
+        assertFalse(adsQueued(detail))
         // Back on the list, which refetches its last page: no row twice.
         assertEquals(14, count(main))
         main.onBackPressed()
         assertEquals(R.id.MainScreen, destination(main))
+        assertFalse(adsQueued(list))
         waitFor("no unread colours") { bellColor(main) == green && drawerColor(main) == green }
     }
 
@@ -57,6 +63,10 @@ class NotificationsTest : MainTest() {
 
     @Test
     fun settingsListEnabledTypesShowPrefsAndToggle() {
+        // The toggle's reply lists disabled types too; the screen still lists only enabled ones.
+        val ss2 = api.ids["ampliaSS2"]!!
+        val prefs = ss2["notificationPrefs"]!!
+        ss2["notificationPrefs"] = { r -> prefs(r).also { if (it.has("types")) (it as ObjectNode).replace("types", ss2["notificationTypes"]!!(r)["types"]) } }
         val main = login()
         drawer(main, R.id.my_notifications)
         click(view(main), R.id.notification_settings)
@@ -70,5 +80,9 @@ class NotificationsTest : MainTest() {
         switches(main)[4].performClick()
         waitFor("Promotion on") { switches(main).map { it.isChecked } == listOf(false, true, true, true, true) }
         assertEquals("[{\"type\":\"Billing\"}]", post("ampliaSS2", "id" to "notificationPrefs")["prefs"].toString())
+        val settings = shown(main)
+        main.onBackPressed()
+        settle()
+        assertFalse(adsQueued(settings))
     }
 }
