@@ -159,6 +159,16 @@ class SmartWiFi : Fragment() {
         toolbar?.setNavigationIcon(R.drawable.close_24px)
         return view
     }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
     private fun logoutAndExit() {
         // Cleared before the request, so a second back press during logout leaves normally.
         safeToExit = true
@@ -181,6 +191,7 @@ class SmartWiFi : Fragment() {
             }
             Log.i(logTag, resp.toPrettyString())
             myHandler.post {
+                if (view == null) return@post
                 pbarWifi.visibility = View.GONE
                 if (multipleEp) showWebView(false)
                 else exitThisView()
@@ -206,6 +217,7 @@ class SmartWiFi : Fragment() {
             }
             Log.i(logTag, resp.toPrettyString())
             myHandler.post {
+                if (view == null) return@post
                 pbarWifi.visibility = View.GONE
                 // Anything not handled below ends in the subscription info dialog
                 var isProcessed = false
@@ -321,6 +333,7 @@ class SmartWiFi : Fragment() {
             }
             Log.i(logTag, resp.toPrettyString())
             myHandler.post {
+                if (view == null) return@post
                 pbarWifi.visibility = View.GONE
                 try {
                     if (resp.get("result") != null) {

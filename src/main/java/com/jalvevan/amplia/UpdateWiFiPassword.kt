@@ -90,8 +90,8 @@ class UpdateWiFiPassword : Fragment() {
         // their text.
         shpassword.setOnCheckedChangeListener{ _, isChecked ->
             if (isChecked) {
-                chwifi_pass_1.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                chwifi_pass_2.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                chwifi_pass_1.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                chwifi_pass_2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 chwifi_pass_1.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 chwifi_pass_2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -188,6 +188,7 @@ class UpdateWiFiPassword : Fragment() {
             }
 
             myHandler.post {
+                if (view == null) return@post
                 pbarChWifi.visibility = View.GONE
                 if (logResp.get("result") != null) {
                     val resultCode = logResp.get("result").asText()

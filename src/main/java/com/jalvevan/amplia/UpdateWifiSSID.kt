@@ -129,6 +129,7 @@ class UpdateWifiSSID : Fragment() {
             }
 
             myHandler.post {
+                if (view == null) return@post
                 pbarChWifiSSID.visibility = View.GONE
                 if (logResp.get("result") != null) {
                     val resultCode = logResp.get("result").asText()

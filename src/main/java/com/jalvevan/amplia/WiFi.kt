@@ -89,6 +89,11 @@ class WiFi : Fragment() {
         return rootView
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private fun getWifi() {
         val builder = AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
         pbarWifi.visibility = View.VISIBLE

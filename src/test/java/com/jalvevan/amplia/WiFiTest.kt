@@ -11,11 +11,16 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.fasterxml.jackson.databind.JsonNode
+import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 
 /** Jobs 18-21: manage Wi-Fi, change a Wi-Fi password, rename a network, Smart Wi-Fi. */
 class WiFiTest : AppTest() {
@@ -49,6 +54,25 @@ class WiFiTest : AppTest() {
         return screen(main)
     }
 
+    /**
+     * Holds [route]'s answer ([answer], else the real one) from when [ask] sends it until [leave]
+     * has run, then lets it out and lets its result land.
+     */
+    private fun leaveWhile(route: String, answer: ((Req) -> JsonNode)?, ask: () -> Unit, leave: () -> Unit) {
+        val real = api.routes[route]!!
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        api.routes[route] = { r -> asked.countDown(); release.await(10, SECONDS); (answer ?: real)(r).also { answered.countDown() } }
+        ask()
+        waitFor("$route asked") { asked.count == 0L }
+        leave()
+        settle()
+        release.countDown()
+        assertTrue(answered.await(10, SECONDS))
+        settle(1000)
+    }
+
     private fun radio(user: String, i: Int) =
         api.answer("getDLOWiFi", api.obj("username" to user, "token" to api.users[user]!!.token))["wifi"][i]
 
@@ -60,8 +84,11 @@ class WiFiTest : AppTest() {
             rows.map { text(it, R.id.wifi_row_ssid) + " " + text(it, R.id.wifi_row_band) })
         assertEquals(listOf(R.drawable.connection_on, R.drawable.connection),
             rows.map { shadowOf(it.findViewById<ImageView>(R.id.wifi_row_img).drawable).createdFromResId })
+        val wifi = shown(main)
         screen(main).findViewById<ListView>(R.id.wifi_list).performItemClick(null, 1, 1)
         assertEquals(R.id.UpdateWiFi, destination(main))
+        settle()
+        assertFalse(adsQueued(wifi))
         val args = screen(main).let { shown(main).requireArguments() }
         assertEquals("Nunez-WiFi-5G 5", args.getString("ssid") + " " + args.getInt("radio"))
     }
@@ -113,10 +140,32 @@ class WiFiTest : AppTest() {
 
         val fields = listOf(R.id.chwifi_pass_1, R.id.chwifi_pass_2).map { v.findViewById<EditText>(it) }
         v.findViewById<Switch>(R.id.chwifi_showPassword).performClick()
-        assertEquals(listOf(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD), fields.map { it.inputType })
+        val visible = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        assertEquals(listOf(visible, visible), fields.map { it.inputType })
         v.findViewById<Switch>(R.id.chwifi_showPassword).performClick()
         val hidden = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         assertEquals(listOf(hidden, hidden), fields.map { it.inputType })
+    }
+
+    @Test
+    fun passwordLeftWhileSavingStaysOnUpdate() {
+        val main = login()
+        radios(main)
+        val v = update(main, 0, R.id.chwifi_password)
+        type(v, R.id.chwifi_pass_1, "tulip-2024")
+        type(v, R.id.chwifi_pass_2, "tulip-2024")
+        leaveWhile("updateWifi", { api.result("loggedoff") }, { click(v, R.id.chwifi_save) }, { main.onBackPressed() })
+        assertEquals(R.id.UpdateWiFi, destination(main))
+    }
+
+    @Test
+    fun renameLeftWhileSavingStaysOnUpdate() {
+        val main = login()
+        radios(main)
+        val v = update(main, 0, R.id.chwifi_ssid)
+        type(v, R.id.chwifi_ssid, "Doe Upstairs")
+        leaveWhile("updateWifi", { api.result("loggedoff") }, { click(v, R.id.chwifi_ssid_save) }, { main.onBackPressed() })
+        assertEquals(R.id.UpdateWiFi, destination(main))
     }
 
     @Test
@@ -173,6 +222,7 @@ class WiFiTest : AppTest() {
     fun smartWifiListsSeveralDevicesAndHomeLogsOutToTheList() {
         val main = login()
         val v = menu(main, "My Smart Wi-Fi")
+        val smart = shown(main)
         val list = v.findViewById<ListView>(R.id.smart_wifi_list)
         waitFor("devices") { list.adapter.count == 3 }
         val rows = (0 until 3).map { list.adapter.getView(it, null, list) }
@@ -191,6 +241,26 @@ class WiFiTest : AppTest() {
         // Not logged in: Back leaves the screen.
         main.onBackPressed()
         assertEquals(R.id.MainScreen, destination(main))
+        settle()
+        assertFalse(adsQueued(smart))
+    }
+
+    @Test
+    fun smartWifiLeftBeforeItsDevicesArriveStaysOnMainScreen() {
+        val main = login("mrivera")
+        leaveWhile("SmartWiFi/getDevices", null, { menu(main, "My Smart Wi-Fi") }, { main.onBackPressed() })
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun smartWifiLeftWhileItsLogoutRunsStaysOnMainScreen() {
+        val main = loginAs("newuser")
+        menu(main, "My Smart Wi-Fi")
+        portal(main)
+        // The first Back logs out; the second, while that runs, leaves at once.
+        leaveWhile("SmartWiFi/logout", null, { main.onBackPressed() }, { main.onBackPressed() })
+        assertEquals(R.id.MainScreen, destination(main))
+        assertEquals(0, portalsOpen())
     }
 
     @Test
