@@ -169,6 +169,7 @@ class SmartWiFi : Fragment() {
         myExecutor.shutdown()
         super.onDestroy()
     }
+
     private fun logoutAndExit() {
         // Cleared before the request, so a second back press during logout leaves normally.
         safeToExit = true
