@@ -394,7 +394,7 @@ class MakePaymentFAC : Fragment() {
                         doContinue = false
                     }
                 }
-                if (facAmount!!.text.toString().toDouble() <= 0) {
+                if ((facAmount!!.text.toString().toDoubleOrNull() ?: 0.0) <= 0) {
                     utils.myAlert(requireActivity(),  "Validation error", "Amount must be greater than $0.00", R.drawable.notif_icon)
                 } else {
                     amountTrueFlag = true
@@ -480,6 +480,11 @@ class MakePaymentFAC : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * The argument order is cvv, expiry, card number, amount, first name, last name, street
      * address, country.
@@ -514,6 +519,7 @@ class MakePaymentFAC : Fragment() {
                 val resp = utils.doPost(on, "ampliaSS2")
 
                 myHandler.post {
+                    if (view == null) return@post
                     val result = resp["result"]
                     // The progress bar is hidden only when the response has no result. The "ok"
                     // branch swaps the form for the WebView instead.
@@ -642,7 +648,7 @@ class MakePaymentFAC : Fragment() {
                                 ) {
                                     amount = resp["ous"][0]["amount"].asDouble()
                                     if (amount > 0) {
-                                        facAmount?.text = SpannableStringBuilder(amount.toString())
+                                        facAmount?.text = SpannableStringBuilder(String.format(Locale.ROOT, "%.2f", amount))
                                     }
                                     facAmountDue?.text = "Amount due: $ ${resp["ous"][0]["amount"].asText()}"
                                 }

@@ -85,6 +85,12 @@ class MakePaymentFACFail : Fragment() {
 
         return view
     }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     companion object{
         val om = ObjectMapper()
         val adHandler = Handler(Looper.getMainLooper())

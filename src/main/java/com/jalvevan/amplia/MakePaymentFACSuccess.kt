@@ -91,10 +91,20 @@ class MakePaymentFACSuccess : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     private fun getPaymentDetail(orderId: String) {
         myExecutor.execute {
-            // This starts as an empty node, so if polling is skipped or fails before any response,
-            // "result" is absent and the UI step returns early.
+            // This starts as an empty node, so if polling is skipped or a request fails, "result" is
+            // absent and the UI step reports it as an "error".
             var resp: JsonNode = om.createObjectNode()
             try {
                 // With no context these stay null and no request is made; with empty stored values
@@ -129,7 +139,7 @@ class MakePaymentFACSuccess : Fragment() {
                 pbar?.visibility = View.GONE
                 try {
                     if (resp.get("result") == null) {
-                        return@post
+                        resp = om.createObjectNode().put("result", "error")
                     }
                     // The ROOT locale makes the match case-insensitive on any device locale.
                     when (resp.get("result").asText().lowercase(Locale.ROOT)) {
@@ -172,11 +182,11 @@ class MakePaymentFACSuccess : Fragment() {
                                         .navigate(R.id.action_MakePaymentFACSuccess_to_MakePaymentFACFail, bundle)
                             }
                         }
-                        "error" -> {
+                        "error", "connecttimeout" -> {
                             val bundle = Bundle()
                             val params = om.createObjectNode()
-                            // A server "error" is reported to the fail screen as a connection
-                            // timeout.
+                            // A server "error" or a failed request is reported to the fail screen as
+                            // a connection timeout.
                             params.put("error", "connectionTimeout")
                             bundle.putString("paymentParams", om.writeValueAsString(params))
                             Navigation.findNavController(view!!)

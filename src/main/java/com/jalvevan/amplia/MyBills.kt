@@ -114,6 +114,11 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * The position indexes billList, which is the list the adapter shows.
      */
@@ -125,7 +130,8 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
 
     //gets the outstanding balance
     private fun GetOustanding2(billAmmount: TextView) {
-        // The progress bar is hidden only in GetBills2's response handler.
+        // Each response handler hides the progress bar; GetBills2 shows it again while the invoices
+        // load.
         pbarBills.visibility = ProgressBar.VISIBLE
 
         myExecutor.execute {
@@ -142,6 +148,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                pbarBills.visibility = View.GONE
                 if (resp.get("result") != null) {
                     // The result is compared case-insensitively.
                     val res = resp.get("result").asText().lowercase()
@@ -175,6 +182,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
     }
 
     private fun GetBills2() {
+        pbarBills.visibility = ProgressBar.VISIBLE
         myExecutor.execute {
             var resp: JsonNode = om.createObjectNode()
             try {

@@ -109,6 +109,11 @@ class MyPayments : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * On an "ok" result with an array in "ous", it goes on to load payments and invoices. Any
      * other result or shape stops here.
@@ -129,6 +134,7 @@ class MyPayments : Fragment() {
                     resp = utils.doPost(jsonParam, "getOustanding")
                 }
                 myHandler.post {
+                    if (view == null) return@post
                     val result = if (resp["result"] == null) null else resp["result"].asText()
                     if (result != null) {
                         // Lowercasing with the root locale keeps the match independent of the

@@ -84,6 +84,11 @@ class PDFViewer : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     fun renderizePDF() {
         try {
             val desc = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -122,7 +127,7 @@ class PDFViewer : Fragment() {
     private fun getPDF()
     {
         myExecutor.execute {
-            pbarPDF.visibility = View.VISIBLE
+            myHandler.post { pbarPDF.visibility = View.VISIBLE }
             // Starts empty so that, with no credentials or a failed request, get("result") is null
             // and only the progress bar is hidden.
             var obj:JsonNode = om.createObjectNode()
@@ -142,6 +147,7 @@ class PDFViewer : Fragment() {
             }
             // Views are updated on the main looper.
             myHandler.post {
+                if (view == null) return@post
                 pbarPDF.visibility = View.GONE
                 if (obj.get("result") != null) {
                     // Lowercased, so "OK" and "LoggedOff" match too.

@@ -7,19 +7,36 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.fasterxml.jackson.databind.JsonNode
+import com.jalvevan.amplia.accountapi.Req
 import com.jalvevan.amplia.accountapi.approvePayments
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** Jobs 14-17: make a payment, payment history, bills, invoice PDF. */
 class PaymentTest : AppTest() {
+    private val gate = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** A stand-in handler that holds its answer until [release]. */
+    private fun held(answer: JsonNode): (Req) -> JsonNode = { gate.await(10, TimeUnit.SECONDS); answered.countDown(); answer }
+
+    /** Lets the held answer go and lands it on the main looper (an exception there fails the test). */
+    private fun release() {
+        gate.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(500)
+    }
+
     private fun filename(main: MainActivity): String? = screen(main).let { shown(main).requireArguments().getString("filename") }
 
     /** Types one key at a time, as the keyboard does, so the input filters see each digit. */
@@ -76,6 +93,7 @@ class PaymentTest : AppTest() {
     fun declinedPaymentShowsReasonAndReferenceAndTryAgainReturnsToForm() {
         val main = login()
         val v = openPayment(main)
+        val p = shown(main)
         assertEquals("Amount due: $ 83.19", text(v, R.id.fac_amount_due))
         assertEquals("83.19", text(v, R.id.fac_amount))
         val sent = confirmAndFinish3DS(main, v, "https://account-api.example/3DS2/receiveInfo")
@@ -84,10 +102,14 @@ class PaymentTest : AppTest() {
                 .joinToString(" ") { sent[it].asText() })
         waitFor("fail screen") { destination(main) == R.id.MakePaymentFACFail }
         val f = screen(main)
+        assertFalse(adsQueued(p))
+        val ff = shown(main)
         assertEquals("Transaction is declined.", text(f, R.id.fac_fail_text2))
         assertEquals("FAC reference #: AMP-100001-00001", text(f, R.id.fac_fail_text3))
         click(f, R.id.fac_fail_try_again)
         assertEquals(R.id.MakePaymentFAC, destination(main))
+        settle()
+        assertFalse(adsQueued(ff))
     }
 
     @Test
@@ -101,10 +123,13 @@ class PaymentTest : AppTest() {
             approvePayments = false
         }
         val s = screen(main)
+        val sf = shown(main)
         assertEquals("You paid $ 83.19 for JDOE", text(s, R.id.fac_success_text1))
         assertEquals("FAC reference # AMP-100001-00001", text(s, R.id.fac_success_text5))
         click(s, R.id.fac_success_done)
         assertEquals(R.id.MainScreen, destination(main))
+        settle()
+        assertFalse(adsQueued(sf))
 
         api.ids["ampliaSS2"]!!["sale3DS2"] = { api.result("error") }
         val v = openPayment(main)
@@ -136,6 +161,8 @@ class PaymentTest : AppTest() {
         check(mapOf(R.id.fac_firstname to "Doe"), "Invalid name")
         check(mapOf(R.id.fac_amount to ""), "Amount cannot be empty")
         check(mapOf(R.id.fac_amount to "10.5"), "Please use 2 decimals in payment amount")
+        check(mapOf(R.id.fac_amount to "."), "Please use 2 decimals in payment amount", "Amount must be greater than $0.00")
+        check(mapOf(R.id.fac_amount to "1..50"), "Please use 2 decimals in payment amount", "Amount must be greater than $0.00")
         check(mapOf(R.id.fac_amount to "0"), "Amount must be greater than $0.00")
         check(mapOf(R.id.fac_expiry to "123"), "Invalid expiry date format, please use MM/YY ex: 08/23")
         check(mapOf(R.id.fac_expiry to "0120"), "Card expired")
@@ -167,6 +194,7 @@ class PaymentTest : AppTest() {
     fun paymentHistoryListsPaymentsAndOpensPayAndLatestInvoice() {
         val main = login()
         val v = menu(main, "Payment history")
+        val h = shown(main)
         val list = v.findViewById<ListView>(R.id.payments)
         waitFor("payments") { list.adapter.count == 2 }
         loaded(main)
@@ -175,6 +203,8 @@ class PaymentTest : AppTest() {
         assertEquals("2024-02-17 $83.19", text(row, R.id.payment_row_month) + " " + text(row, R.id.payment_row_ammount))
         click(v, R.id.bill_paybutton)
         assertEquals(R.id.MakePaymentFAC, destination(main))
+        settle()
+        assertFalse(adsQueued(h))
         main.onBackPressed()
         click(loaded(main), R.id.bill_downloadbutton)
         assertEquals(R.id.PDFViewer, destination(main))
@@ -185,8 +215,11 @@ class PaymentTest : AppTest() {
     fun billsListInvoicesAndRowDownloadOpensThatInvoice() {
         val main = login("mrivera")
         menu(main, "View bills")
+        val b = shown(main)
         click(loaded(main), R.id.bill_paybutton)
         assertEquals(R.id.MakePaymentFAC, destination(main))
+        settle()
+        assertFalse(adsQueued(b))
         main.onBackPressed()
         val v = loaded(main)
         assertEquals("$0.00", text(v, R.id.bill_ammount))
@@ -212,5 +245,73 @@ class PaymentTest : AppTest() {
         val page = ImageIO.read(Base64.getMimeDecoder().decode(images[0]).inputStream())
         val dark = (0 until page.height).sumOf { y -> (0 until page.width).count { x -> page.getRGB(x, y).let { it ushr 24 > 128 && (it and 0xff) < 96 } } }
         assertTrue("dark pixels: $dark", dark > 200)
+        val pdf = shown(main)
+        main.onBackPressed()
+        settle()
+        assertFalse(adsQueued(pdf))
+    }
+
+    @Test
+    fun wholeAmountDueIsPrefilledWithTwoDecimals() {
+        api.routes["getOustanding"] = { api.result("ok", "ous" to listOf(api.obj("amount" to 100))) }
+        val v = openPayment(login())
+        assertEquals("100.00", text(v, R.id.fac_amount))
+        assertEquals(listOf("Kindly confirm your payment of $100.00 for acount JDOE"), pay(v))
+    }
+
+    @Test
+    fun failedPaymentDetailRequestShowsConnectionLost() {
+        val main = login()
+        api.ids["ampliaSS2"]!!["paymentLocalDetail"] = { throw IllegalStateException("gateway down") }
+        confirmAndFinish3DS(main, openPayment(main), "https://account-api.example/3DS2/receiveInfo")
+        waitFor("fail screen") { destination(main) == R.id.MakePaymentFACFail }
+        assertEquals("Connection lost", text(screen(main), R.id.fac_fail_title))
+    }
+
+    @Test
+    fun failedBalanceRequestHidesTheBillsSpinner() {
+        val main = login()
+        api.routes["getOustanding"] = held(api.result("error"))
+        val v = menu(main, "View bills")
+        release()
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pbarBills).visibility)
+    }
+
+    @Test
+    fun loggedOffPaymentAnswerAfterLeavingKeepsTheScreenLeftTo() {
+        val main = login()
+        val v = openPayment(main)
+        api.ids["ampliaSS2"]!!["sale3DS2"] = held(api.result("loggedoff"))
+        pay(v)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        main.onBackPressed()
+        settle()
+        release()
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun loggedOffHistoryAnswerAfterLeavingKeepsTheScreenLeftTo() {
+        val main = login()
+        api.routes["getOustanding"] = held(api.result("loggedoff"))
+        menu(main, "Payment history")
+        main.onBackPressed()
+        settle()
+        release()
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun loggedOffInvoiceAnswerAfterLeavingKeepsTheScreenLeftTo() {
+        val main = login()
+        menu(main, "View bills")
+        val v = loaded(main)
+        api.routes["viewInvoice"] = held(api.result("loggedoff"))
+        click(v, R.id.bill_downloadbutton)
+        assertEquals(R.id.PDFViewer, destination(main))
+        main.onBackPressed()
+        settle()
+        release()
+        assertEquals(R.id.MyBills, destination(main))
     }
 }
