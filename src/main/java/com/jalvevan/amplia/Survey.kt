@@ -89,6 +89,16 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
         return root
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     private fun GetResponses() {
         pbar.visibility = View.VISIBLE
 
@@ -107,6 +117,7 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
             }
 
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp2.get("result") != null) {
                     // The result is compared case-insensitively, and values other than "loggedoff"
@@ -168,6 +179,7 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {

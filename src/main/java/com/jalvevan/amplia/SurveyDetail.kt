@@ -143,7 +143,18 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     private fun fillList() {
+        rows.clear()
         // In read-only mode a completion banner comes first in the list.
         if (this.answeredQA) {
             val sr = SurveyRow()
@@ -201,6 +212,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
             node.set<JsonNode>("responses", resArr)
             val resp = utils.doPost(node, "QandA")
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp?.get("result") != null) {
                     val builder = AlertDialog.Builder(requireContext(), R.style.MyDialogTheme)
@@ -256,6 +268,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                 resp = utils.doPost(node, "QandA")
             } catch (e: Exception) { Log.e(logTag, "", e) }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp?.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {
@@ -300,6 +313,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                 resp = utils.doPost(node, "QandA")
             } catch (e: Exception) {Log.e(logTag, "", e)}
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp?.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {
@@ -338,6 +352,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                 resp = utils.doPost(node, "QandA")
             } catch (e: Exception) {Log.e(logTag, "", e)}
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp?.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {

@@ -79,6 +79,16 @@ class TTs : Fragment() {
         return viewMyDebts
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     private fun getTTs() {
         pbarTaTs!!.visibility = View.VISIBLE
         myExecutor.execute {
@@ -125,11 +135,11 @@ class TTs : Fragment() {
                                             URLDecoder.decode(tt["question"].asText(), "UTF-8")
                                         val a =
                                             URLDecoder.decode(tt["answer"].asText(), "UTF-8")
-                                        // A header is added for every row, but answers are grouped
-                                        // by question text. Two rows with the same question give
-                                        // two headers, and both map to one list of two answers.
-                                        listDataHeader!!.add(q)
+                                        // Answers are grouped by question text, with one header per
+                                        // question. Two rows with the same question give one
+                                        // header with a list of two answers.
                                         if (!listDataChild!!.containsKey(q)) {
+                                            listDataHeader!!.add(q)
                                             listDataChild!![q] = ArrayList()
                                         }
                                         listDataChild!![q]?.add(a)

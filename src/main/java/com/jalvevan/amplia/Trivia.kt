@@ -84,6 +84,16 @@ class Trivia : Fragment(), TriviaRowAdapter.TriviaInt {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
+
     /**
      * Reloads on every resume, so answered flags refresh after coming back from the detail screen.
      */
@@ -108,6 +118,7 @@ class Trivia : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag, "", ex)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 // A missing "result" also covers a failed post, since m is then still empty. That
                 // case shows the error toast.
@@ -177,6 +188,7 @@ class Trivia : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag, "", ex)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (m["result"] != null) {
                     val res = m["result"].asText().lowercase(Locale.ROOT)

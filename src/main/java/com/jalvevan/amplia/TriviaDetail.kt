@@ -151,11 +151,22 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
         getQuestions()
         return view
     }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        myExecutor.shutdown()
+        super.onDestroy()
+    }
     /**
      * Builds rows as each question followed by its answers, matched on idQuestion as text. Answers
      * for no listed question are dropped.
      */
     private fun fillList() {
+        rows.clear()
         var score = 0
         var questionCounter = 0
         for(questionNode in questions) {
@@ -225,6 +236,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag,"",error)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if(resp.get("result") != null) {
                     var result =  resp.get("result").asText()
@@ -275,6 +287,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag,"",error)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if(resp.get("result") != null) {
                     var result =  resp.get("result").asText()
@@ -316,6 +329,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag,"",error)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if(resp.get("result") != null) {
                     var result =  resp.get("result").asText()
@@ -368,6 +382,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                 Log.e(logTag,"",error)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if(resp.get("result") != null) {
                     // A dialog is shown for any result value except loggedoff. An unrecognised
@@ -379,7 +394,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                         Log.e(logTag,"logged off")
                         //Go to the main screen to log out
                         Navigation.findNavController(view!!)
-                                .navigate(R.id.action_Survey_to_MainScreen)
+                                .navigate(R.id.action_Trivia_to_MainScreen)
                     } else if (result == "ok") {
                         builder.setMessage("You have successfully completed the trivia!")
                         // Reopens this screen with answeredQA true, so it reloads in results mode

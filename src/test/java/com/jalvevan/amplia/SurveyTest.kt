@@ -1,11 +1,36 @@
 package com.jalvevan.amplia
 
+import android.view.View
+import android.widget.ProgressBar
+import com.fasterxml.jackson.databind.JsonNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class SurveyTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.survey_list, min).map(::seen)
+
+    /** The stand-in holds its answer to QandA [id] ([reply] in its place, if given) until [leave] has run; then it lands. */
+    private fun answeredAfter(id: String, reply: JsonNode? = null, open: () -> Unit, leave: () -> Unit) {
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val real = api.ids["QandA"]!![id]!!
+        api.ids["QandA"]!![id] = { r ->
+            asked.countDown()
+            release.await(10, TimeUnit.SECONDS)
+            (reply ?: real(r)).also { answered.countDown() }
+        }
+        open()
+        waitFor("$id asked") { asked.count == 0L }
+        leave()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(500)
+    }
 
     @Test
     fun answersSurveyAndReopensItReadOnly() {
@@ -13,13 +38,17 @@ class SurveyTest : Screens() {
         drawer(main, R.id.survey)
         assertEquals(R.id.Survey, destination(main))
         assertEquals(listOf("Customer satisfaction"), listed(main))
+        val list = shown(main)
         tap(main, R.id.survey_list, 0)
+        assertFalse(adsQueued(list))
+        val detail = shown(main)
         tap(main, R.id.survey_list, 2, 6, 9)
         assertEquals("Submit", listed(main, 12).last())
         tap(main, R.id.survey_list, 11)
         waitFor("dialog") { dialog() != null }
         assertEquals("You have successfully completed the survey!", dialogText())
         dialogOk()
+        assertFalse(adsQueued(detail))
         val completed = listOf("Survey Completed", "How satisfied are you with your internet service?", "○/Very satisfied", "●/Satisfied",
             "○/Not satisfied", "How would you rate our customer support?", "○/Excellent", "●/Good", "○/Poor",
             "Would you recommend Amplia to a friend?", "●/Yes", "○/No")
@@ -27,6 +56,38 @@ class SurveyTest : Screens() {
         tap(main, R.id.survey_list, 10)
         assertEquals(completed, listed(main))
         back(main)
+        assertEquals(R.id.Survey, destination(main))
+        assertTrue(adsQueued(list))
+        waitFor("answered mark") { listed(main) == listOf("Customer satisfaction/Answered") }
+    }
+
+    @Test
+    fun surveyShownAgainListsEachQuestionOnce() {
+        val main = login()
+        drawer(main, R.id.survey)
+        tap(main, R.id.survey_list, 0)
+        val questions = listed(main, 11)
+        drawer(main, R.id.tips_and_tricks)
+        back(main)
+        assertEquals(R.id.SurveyDetail, destination(main))
+        waitFor("survey reloaded") { main.findViewById<ProgressBar>(R.id.survey_pbar).visibility == View.GONE }
+        assertEquals(questions, listed(main))
+    }
+
+    @Test
+    fun loggedOffAnswerAfterLeavingSurveysIsDropped() {
+        val main = login()
+        answeredAfter("getQA", api.result("loggedoff"), { drawer(main, R.id.survey) }, { back(main) })
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun submitAnswerAfterLeavingTheSurveyIsDropped() {
+        val main = login()
+        drawer(main, R.id.survey)
+        tap(main, R.id.survey_list, 0)
+        tap(main, R.id.survey_list, 2, 6, 9)
+        answeredAfter("storeResponse", null, { tap(main, R.id.survey_list, listed(main, 12).indexOf("Submit")) }, { back(main) })
         assertEquals(R.id.Survey, destination(main))
         waitFor("answered mark") { listed(main) == listOf("Customer satisfaction/Answered") }
     }

@@ -2,6 +2,7 @@ package com.jalvevan.amplia
 
 import android.widget.ExpandableListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -20,5 +21,8 @@ class TipsTest : Screens() {
         assertTrue(tips.isGroupExpanded(1))
         assertEquals("Walls & floors weaken the signal. Place the router in a central, high spot away from microwaves.",
             text(flat.getView(2, null, tips), R.id.lblListItem))
+        val f = shown(main)
+        back(main)
+        assertFalse(adsQueued(f))
     }
 }

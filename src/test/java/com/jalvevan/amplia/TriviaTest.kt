@@ -1,24 +1,52 @@
 package com.jalvevan.amplia
 
+import android.view.View
+import android.widget.ProgressBar
+import com.fasterxml.jackson.databind.JsonNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class TriviaTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.trivia_list, min).map(::seen)
+
+    /** The stand-in holds its answer to QandA [id] ([reply] in its place) until [leave] has run; then it lands. */
+    private fun answeredAfter(id: String, reply: JsonNode, open: () -> Unit, leave: () -> Unit) {
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        api.ids["QandA"]!![id] = { _ ->
+            asked.countDown()
+            release.await(10, TimeUnit.SECONDS)
+            reply.also { answered.countDown() }
+        }
+        open()
+        waitFor("$id asked") { asked.count == 0L }
+        leave()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(500)
+    }
 
     @Test
     fun answersTriviaAndShowsScore() {
         val main = login("mrivera")
         drawer(main, R.id.trivia)
         assertEquals(listOf("Internet basics"), listed(main))
+        val list = shown(main)
         tap(main, R.id.trivia_list, 0)
         assertEquals(R.id.TriviaDetail, destination(main))
+        assertFalse(adsQueued(list))
+        val detail = shown(main)
         tap(main, R.id.trivia_list, 1, 6, 9)
         tap(main, R.id.trivia_list, listed(main, 12).indexOf("Submit"))
         waitFor("dialog") { dialog() != null }
         assertEquals("You have successfully completed the trivia!", dialogText())
         dialogOk()
+        assertFalse(adsQueued(detail))
         assertEquals(listOf("Score 1/3", "What does Mbps measure?", "●/Megabits per second/√", "○/Megabytes per second",
             "○/Messages per second", "Which Wi-Fi band reaches farther through walls?", "●/2.4 GHz/correct answer", "○/5 GHz/×",
             "Which is the strongest Wi-Fi password?", "○/amplia123", "○/password/×", "●/T7#qv!9Lm2@x/correct answer"), listed(main, 12))
@@ -49,5 +77,52 @@ class TriviaTest : Screens() {
         assertFalse(picked.contains("Submit"))
         tap(main, R.id.trivia_list, 10, 8)
         assertEquals(listOf("●/amplia123", "○/password", "○/T7#qv!9Lm2@x", "Submit"), listed(main).takeLast(4))
+    }
+
+    @Test
+    fun triviaShownAgainListsEachQuestionOnce() {
+        val main = login()
+        drawer(main, R.id.trivia)
+        tap(main, R.id.trivia_list, 0)
+        val scored = listed(main, 12)
+        drawer(main, R.id.tips_and_tricks)
+        back(main)
+        assertEquals(R.id.TriviaDetail, destination(main))
+        waitFor("trivia reloaded") { main.findViewById<ProgressBar>(R.id.trivia_pbar).visibility == View.GONE }
+        assertEquals(scored, listed(main))
+    }
+
+    @Test
+    fun loggedOffAnswerToSubmitGoesToMainScreen() {
+        val main = login("mrivera")
+        drawer(main, R.id.trivia)
+        tap(main, R.id.trivia_list, 0)
+        tap(main, R.id.trivia_list, 1, 6, 9)
+        api.users["mrivera"]!!.token = null
+        tap(main, R.id.trivia_list, listed(main, 12).indexOf("Submit"))
+        settle()
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun loggedOffAnswerAfterLeavingTriviaIsDropped() {
+        val main = login()
+        answeredAfter("getResponses", api.result("loggedoff"), { drawer(main, R.id.trivia) }, { back(main) })
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun failedRequestAfterLeavingTriviaIsDropped() {
+        val main = login()
+        answeredAfter("getQA", api.obj(), { drawer(main, R.id.trivia) }, { back(main) })
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun loggedOffAnswerAfterLeavingTheTriviaIsDropped() {
+        val main = login()
+        drawer(main, R.id.trivia)
+        answeredAfter("getQuestions", api.result("loggedoff"), { tap(main, R.id.trivia_list, 0) }, { back(main) })
+        assertEquals(R.id.Trivia, destination(main))
     }
 }
