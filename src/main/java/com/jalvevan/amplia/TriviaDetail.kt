@@ -161,6 +161,7 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
         myExecutor.shutdown()
         super.onDestroy()
     }
+
     /**
      * Builds rows as each question followed by its answers, matched on idQuestion as text. Answers
      * for no listed question are dropped.
