@@ -120,6 +120,11 @@ class ContactUs : Fragment(), ContactUsRowAdapter.ContactUsInt
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
 
     private fun openCreate() {
         val bundle = Bundle()
@@ -216,6 +221,9 @@ class ContactUs : Fragment(), ContactUsRowAdapter.ContactUsInt
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
+                // Hidden for any reply; GetIncidents shows it again while it fetches.
+                pbar.visibility = View.GONE
 
                 if (resp["result"] != null)
                 {
@@ -240,6 +248,7 @@ class ContactUs : Fragment(), ContactUsRowAdapter.ContactUsInt
 
 
     private fun GetIncidents() {
+        pbar.visibility = View.VISIBLE
         myExecutor.execute {
             var resp: JsonNode = om.createObjectNode()
             try
@@ -258,6 +267,7 @@ class ContactUs : Fragment(), ContactUsRowAdapter.ContactUsInt
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
                 // Hides the bar whatever the outcome, including a failed call.
                 pbar.visibility = View.GONE
                 if (resp["result"] != null)

@@ -163,8 +163,8 @@ class ContactUsCreate : Fragment() {
     private fun SubmitQuery(cleanTypes: JsonNode, selectedType: Int, qry: String) {
         pbar.visibility = View.VISIBLE
         myExecutor.execute {
-            // Starts as an empty object so that if the request throws, "result" is absent and no
-            // dialog is shown.
+            // Starts as an empty object; a request that throws or gets no reply is read as an error
+            // below, so the error dialog shows.
             var retVal: JsonNode = om.createObjectNode()
             try {
                 val request = om.createObjectNode()
@@ -181,8 +181,10 @@ class ContactUsCreate : Fragment() {
             } catch (ex: Exception) {
                 Log.e(logTag, "", ex)
             }
+            if (retVal.get("result") == null) retVal = om.createObjectNode().put("result", "error")
             // The callback runs on the main thread; the request itself ran on the executor.
             myHandler.post {
+                if (view == null) return@post
                 // Views may only be touched on the main thread
                 pbar.visibility = View.GONE
                 if (retVal.get("result") != null) {
@@ -201,6 +203,7 @@ class ContactUsCreate : Fragment() {
                         }
                         else -> {
                             builder.setMessage("There was an error submitting your query. Please, try again")
+                            btnSubmit.isEnabled = true
                             builder.setPositiveButton("Continue") { dialog, id ->
                                 // Only dismisses the dialog
                             }

@@ -16,6 +16,7 @@ import java.util.Calendar
 import java.util.Random
 
 class ContactUsDetail : Fragment() {
+    internal val adHandler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -30,7 +31,6 @@ class ContactUsDetail : Fragment() {
         val ctusStatus = view.findViewById<TextView>(R.id.contact_us_detail_status)
 
         //Start ads
-        val adHandler = Handler(Looper.getMainLooper())
         // Retries every second until BaseActivity.ads has entries, then shows a random ad every 10
         // seconds.
         val advertising: ImageView = view.findViewById(R.id.contact_us_detail_advertising)
@@ -45,7 +45,7 @@ class ContactUsDetail : Fragment() {
                     // later empties.
                     adDelay = 10000
                 }
-                // Reposts itself on every run, so this loop never stops on its own.
+                // Reposts itself on every run, until onDestroyView removes it.
                 adHandler.postDelayed(this, adDelay.toLong())
             }
         })
@@ -62,5 +62,10 @@ class ContactUsDetail : Fragment() {
         ctusStatus.text = arguments!!.getString("status")
 
         return view
+    }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 }

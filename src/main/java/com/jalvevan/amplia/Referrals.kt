@@ -133,6 +133,11 @@ class Referrals : Fragment(), ReferalRowAdapter.ReferalInt {
         return view
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private fun openCreate() {
         Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.action_Referral_to_ReferralCreate)
     }
@@ -167,18 +172,19 @@ class Referrals : Fragment(), ReferalRowAdapter.ReferalInt {
             var desc = n["description"].asText()
             // A row is shown only when the description starts with '{', caseTitle starts with
             // "SELF." and the parsed JSON has a name. Because '.' stops at line breaks, only a
-            // single-line description passes the check.
+            // single-line description passes the check. A description that does not parse counts
+            // as JSON with no name; a missing field reads as empty.
             if (desc.matches("^\\{.*".toRegex())) {
                 desc = n["caseTitle"].asText()
                 if (desc.matches("^SELF\\..*".toRegex())) {
-                    val n2 = om.readTree(n["description"].asText())
+                    val n2 = try { om.readTree(n["description"].asText()) } catch (e: Exception) { om.createObjectNode() }
                     if (n2["name"] != null) {
                         row.name = n2["name"].asText()
-                        row.businessName = n2["businessName"].asText()
-                        row.address = n2["address"].asText()
-                        row.contact = n2["contactNumber"].asText()
-                        row.email = n2["contactEmail"].asText()
-                        row.refType = n2["referralType"].asText()
+                        row.businessName = n2.path("businessName").asText()
+                        row.address = n2.path("address").asText()
+                        row.contact = n2.path("contactNumber").asText()
+                        row.email = n2.path("contactEmail").asText()
+                        row.refType = n2.path("referralType").asText()
                         // Empty unless the JSON has serviceName.
                         row.interestedIn = ""
                         if (n2["serviceName"] != null) {
@@ -223,6 +229,7 @@ class Referrals : Fragment(), ReferalRowAdapter.ReferalInt {
 
             // Views may be touched only on the main thread, so the result is handled there.
             myHandler.post {
+                if (view == null) return@post
                 pbar?.visibility = View.GONE
 
                 if (resp["result"] != null) {

@@ -251,6 +251,7 @@ class ReferralsCreate : Fragment() {
             }
             // Views may only be touched on the main thread, so the result is handled there.
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (resp.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {
@@ -264,6 +265,8 @@ class ReferralsCreate : Fragment() {
                             // filteredCT.
                             if (resp.get("types") != null && !resp.get("types").isNull) {
                                 try {
+                                    // Emptied first, as getCT runs again when the view is made again.
+                                    filteredCT.removeAll()
                                     for (type: JsonNode in resp.get("types")) {
                                         if(type.get("enable").asBoolean()) filteredCT.add(type)
                                     }
@@ -300,6 +303,7 @@ class ReferralsCreate : Fragment() {
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
                 if (resp.get("result") != null) {
                     when (resp.get("result").asText().lowercase()) {
                         "loggedoff" -> {
@@ -336,7 +340,7 @@ class ReferralsCreate : Fragment() {
                 // crmNumber is filled with the stored username.
                 request.put("crmNumber", username)
                 // selectedIT is lateinit. If getIT found no match, this read throws inside the
-                // try, and no dialog appears.
+                // try, and the error dialog appears.
                 request.put("caseTypeCode", selectedIT.get("code").asText())
                 request.put("title", selectedIT.get("title").asText())
                 request.put("ownerDomainname", selectedIT.get("owner").asText())
@@ -369,10 +373,12 @@ class ReferralsCreate : Fragment() {
             } catch (e: Exception) {
                 Log.e(logTag, "", e)
             }
+            // A request that failed or threw has no "result"; it reads as an error, so the user
+            // sees the error dialog.
+            if (resp.get("result") == null) resp = om.createObjectNode().put("result", "error")
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
-                // With no "result" (request failed or threw), only the progress bar is hidden and
-                // the user sees no message.
                 if (resp.get("result") != null) {
                     val builder = AlertDialog.Builder(requireContext(), R.style.MyDialogTheme)
                     when (resp.get("result").asText().lowercase()) {

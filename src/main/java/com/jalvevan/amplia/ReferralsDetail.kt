@@ -59,6 +59,8 @@ class ReferralsDetail : Fragment() {
         // names as keys.
         val n = om.readTree(arguments!!.getString("z"))
 
+        // The view is made again on the same fragment when the user comes back to it.
+        rows.clear()
         rows.add(ReferalDetailRow("Name:", n["name"].asText()))
         // The business name row appears only for business referrals.
         if (n["refType"].asText() == "Business") {
@@ -85,6 +87,11 @@ class ReferralsDetail : Fragment() {
         // start update of banners
         adHandler.post(myRunnable)
         return view
+    }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
 

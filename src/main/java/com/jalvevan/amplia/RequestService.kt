@@ -96,6 +96,11 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
         return webView
     }
 
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private val myPrefsName: String = "ampliaPrefs"
     private val logTag: String = "amplia-ContactUs"
     private val adHandler: Handler = Handler(Looper.getMainLooper())
@@ -139,6 +144,7 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
             // The rows and adapter are touched only on the main thread, since the adapter reads
             // the same list.
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if(result.get("result") != null) {
                     when (result.get("result").asText().lowercase()) {

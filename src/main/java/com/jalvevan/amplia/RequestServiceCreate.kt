@@ -196,6 +196,7 @@ class RequestServiceCreate : Fragment() {
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
                 if (jResult.get("result") != null) {
 
                     // The result is lowercased before matching, so "OK" and "LoggedOff" hit the
@@ -242,6 +243,7 @@ class RequestServiceCreate : Fragment() {
                 Log.e(logTag, "", e)
             }
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (jResult!!.get("result") != null) {
 
@@ -327,11 +329,13 @@ class RequestServiceCreate : Fragment() {
             } catch (e: Exception) {
                 Log.e(logTag, "", e)
             }
+            if (jResult.get("result") == null) jResult = om.createObjectNode().put("result", "error")
             myHandler.post {
+                if (view == null) return@post
                 pbar.visibility = View.GONE
                 if (jResult!!.get("result") != null) {
-                    // A dialog is shown only when the reply carries a "result". A failed call
-                    // leaves the form as it is, with no message.
+                    // A failed call (it threw or got no reply) reads as "error" above, so a dialog
+                    // always shows.
                     val builder = AlertDialog.Builder(requireContext(), R.style.MyDialogTheme)
 
                     when(jResult.get("result").asText().lowercase()){
@@ -349,8 +353,10 @@ class RequestServiceCreate : Fragment() {
 
                         else -> {
                             // Any result other than ok or loggedoff lands here. Continue only
-                            // dismisses the dialog and leaves the user on the form.
+                            // dismisses the dialog and leaves the user on the form, with submit
+                            // enabled again for a retry.
                             builder.setMessage("There was an error adding referral. Please, try again")
+                            submit.isEnabled = true
                             builder.setPositiveButton("Continue"){ dialogInterface, i ->
 
                             }

@@ -73,4 +73,9 @@ class RequestServiceDetail : Fragment() {
 
         return root
     }
+
+    override fun onDestroyView() {
+        adHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
 }

@@ -2,14 +2,38 @@ package com.jalvevan.amplia
 
 import android.view.View
 import android.widget.Spinner
+import com.fasterxml.jackson.databind.JsonNode
+import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ContactUsTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.contact_us_list, min)
         .map { text(it, R.id.incident_row_case_type) + ": " + text(it, R.id.incident_row_status) }
+
+    private val asked = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
+    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
+        val real = handlers[key]!!
+        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
+    }
+
+    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
+    private fun leaveBeforeAnswer(leave: () -> Unit) {
+        waitFor("call asked") { asked.count == 0L }
+        leave()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(1000)
+    }
 
     @Test
     fun listsOpensAndAddsCase() {
@@ -62,6 +86,78 @@ class ContactUsTest : Screens() {
         pick(main, R.id.ctus_create_spinner, "Technical support")
         type(main, R.id.ctus_create_query, "")
         inert(main)
+        assertEquals(R.id.ContactUsCreate, destination(main))
+    }
+
+    @Test
+    fun listAndDetailStopTheirAdsWhenLeft() {
+        val main = login()
+        menu(main, "Support")
+        listed(main)
+        val list = shown(main)
+        tap(main, R.id.contact_us_list, 1)
+        val detail = shown(main)
+        assertFalse(adsQueued(list))
+        back(main)
+        assertFalse(adsQueued(detail))
+        back(main)
+        assertFalse(adsQueued(list))
+    }
+
+    @Test
+    fun failedCaseTypeCallHidesTheSpinner() {
+        val main = login()
+        api.routes["getIT"] = { api.result("error") }
+        menu(main, "Support")
+        val spinner = main.findViewById<View>(R.id.contact_us_pbar)
+        waitFor("spinner hidden", 5) { spinner.visibility == View.GONE }
+    }
+
+    @Test
+    fun loggedOffCasesAnsweredAfterLeavingAreIgnored() {
+        val main = login()
+        hold(api.ids["MSDSS"]!!, "GetIncidentsByAccount") { api.result("loggedoff") }
+        menu(main, "Support")
+        leaveBeforeAnswer { back(main) }
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    private fun openCreate(main: MainActivity) {
+        menu(main, "Support")
+        listed(main)
+        click(main, R.id.contact_us_addIcon)
+        settle()
+        pick(main, R.id.ctus_create_spinner, "Billing question")
+        type(main, R.id.ctus_create_query, "Please send my bill by email")
+    }
+
+    @Test
+    fun queryAnsweredAfterLeavingIsIgnored() {
+        val main = login()
+        openCreate(main)
+        hold(api.ids["MSDSS"]!!, "CreateIncident")
+        click(main, R.id.ctus_create_submit)
+        leaveBeforeAnswer { back(main) }
+        assertEquals(R.id.ContactUs, destination(main))
+    }
+
+    @Test
+    fun failedSubmitShowsTheErrorAndLetsTheUserRetry() {
+        val main = login()
+        openCreate(main)
+        val error = "There was an error submitting your query. Please, try again"
+        api.ids["MSDSS"]!!["CreateIncident"] = { api.result("error") }
+        click(main, R.id.ctus_create_submit)
+        waitFor("error dialog") { dialog() != null }
+        assertEquals(error, dialogText())
+        dialogOk()
+        assertTrue(main.findViewById<View>(R.id.ctus_create_submit).isEnabled)
+        api.ids["MSDSS"]!!["CreateIncident"] = { throw IllegalStateException("no answer") }
+        click(main, R.id.ctus_create_submit)
+        waitFor("error dialog") { dialog() != null }
+        assertEquals(error, dialogText())
+        dialogOk()
+        assertTrue(main.findViewById<View>(R.id.ctus_create_submit).isEnabled)
         assertEquals(R.id.ContactUsCreate, destination(main))
     }
 }

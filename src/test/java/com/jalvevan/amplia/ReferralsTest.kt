@@ -1,10 +1,15 @@
 package com.jalvevan.amplia
 
+import android.widget.Spinner
+import com.fasterxml.jackson.databind.JsonNode
+import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ReferralsTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) =
@@ -12,6 +17,25 @@ class ReferralsTest : Screens() {
 
     private fun detail(main: MainActivity) =
         rows(main, R.id.referrals_detail_list).map { text(it, R.id.referral_detail_row_title) + " " + text(it, R.id.referral_detail_row_value) }
+
+    private val asked = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
+    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
+        val real = handlers[key]!!
+        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
+    }
+
+    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
+    private fun leaveBeforeAnswer(leave: () -> Unit) {
+        waitFor("call asked") { asked.count == 0L }
+        leave()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(1000)
+    }
 
     @Test
     fun listsOpensAndAddsReferral() {
@@ -79,5 +103,90 @@ class ReferralsTest : Screens() {
         dialogOk()
         assertEquals(R.id.ReferralsCreate, destination(main))
         assertEquals("Ruiz Cafe", text(main, R.id.referral_create_pot_bsnsName))
+        api.ids["MSDSS"]!!["CreateIncident"] = { throw IllegalStateException("no answer") }
+        click(main, R.id.referral_create_submit)
+        waitFor("error dialog") { dialog() != null }
+        assertEquals("There was an error adding referral. Please, try again", dialogText())
+        dialogOk()
+        assertEquals(R.id.ReferralsCreate, destination(main))
+    }
+
+    @Test
+    fun listAndDetailStopTheirAdsWhenLeft() {
+        val main = login()
+        menu(main, "Refer a customer")
+        listed(main)
+        val list = shown(main)
+        tap(main, R.id.referrals_list, 1)
+        val detail = shown(main)
+        assertFalse(adsQueued(list))
+        back(main)
+        assertFalse(adsQueued(detail))
+        back(main)
+        assertFalse(adsQueued(list))
+    }
+
+    @Test
+    fun detailAndCreateFormShownAgainListTheirRowsOnce() {
+        val main = login()
+        menu(main, "Refer a customer")
+        tap(main, R.id.referrals_list, 1)
+        val before = detail(main)
+        click(main, R.id.toolbar_bell)
+        settle()
+        assertEquals(R.id.Notifications, destination(main))
+        back(main)
+        assertEquals(before, detail(main))
+        back(main)
+        click(main, R.id.referrals_addIcon)
+        settle()
+        fun services(): List<Any> {
+            val s = main.findViewById<Spinner>(R.id.referral_create_wich_service)
+            waitFor("services") { s.count > 1 }
+            return (0 until s.count).map { s.getItemAtPosition(it) }
+        }
+        val offered = services()
+        click(main, R.id.toolbar_bell)
+        settle()
+        back(main)
+        assertEquals(offered, services())
+    }
+
+    @Test
+    fun listsReferralsWithMissingFieldsAndSkipsOnesThatDoNotParse() {
+        withCases("GetReferralsByAccount",
+            case("2024-07-01T10:00:00Z", "100000011", "SELF.Referral", """{"name":"Pedro Rivera","contactNumber":"7875550144"}"""),
+            case("2024-07-02T10:00:00Z", "100000011", "SELF.Referral", """{"name":"Rosa"""))
+        val main = login()
+        menu(main, "Refer a customer")
+        assertEquals(listOf("Pedro Rivera: In progress", "Luis Ortega: In progress", "Ana Torres: Declined", "Carlos Diaz: Approved"), listed(main, 4))
+        tap(main, R.id.referrals_list, 0)
+        assertTrue(detail(main).containsAll(listOf("Name: Pedro Rivera", "Contact: 7875550144", "Address / City: ")))
+    }
+
+    @Test
+    fun loggedOffListAnsweredAfterLeavingIsIgnored() {
+        val main = login()
+        hold(api.ids["MSDSS"]!!, "GetReferralsByAccount") { api.result("loggedoff") }
+        menu(main, "Refer a customer")
+        leaveBeforeAnswer { back(main) }
+        assertEquals(R.id.MainScreen, destination(main))
+    }
+
+    @Test
+    fun referralAnsweredAfterCancelIsIgnored() {
+        val main = login()
+        menu(main, "Refer a customer")
+        listed(main)
+        click(main, R.id.referrals_referrals)
+        settle()
+        pick(main, R.id.referral_create_reftype, "Residential")
+        type(main, R.id.referral_create_pot_cusname, "Eva Ruiz")
+        type(main, R.id.referral_create_pot_number, "7875550199")
+        pick(main, R.id.referral_create_wich_service, "Fixed phone line")
+        hold(api.ids["MSDSS"]!!, "CreateIncident")
+        click(main, R.id.referral_create_submit)
+        leaveBeforeAnswer { click(main, R.id.referral_create_cancel); settle() }
+        assertEquals(R.id.Referrals, destination(main))
     }
 }

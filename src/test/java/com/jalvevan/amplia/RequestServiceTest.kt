@@ -1,8 +1,15 @@
 package com.jalvevan.amplia
 
+import android.view.View
+import com.fasterxml.jackson.databind.JsonNode
+import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class RequestServiceTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.request_services_list, min)
@@ -10,6 +17,25 @@ class RequestServiceTest : Screens() {
 
     private fun detail(main: MainActivity) = listOf(R.id.rsd_title, R.id.rsd_which_service, R.id.rsd_best_time,
         R.id.rsd_contactMethod, R.id.rsd_status).map { text(main, it) }
+
+    private val asked = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
+    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
+        val real = handlers[key]!!
+        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
+    }
+
+    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
+    private fun leaveBeforeAnswer(leave: () -> Unit) {
+        waitFor("call asked") { asked.count == 0L }
+        leave()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(1000)
+    }
 
     @Test
     fun listsAndAddsRequestThatOpensWithItsChoices() {
@@ -55,6 +81,58 @@ class RequestServiceTest : Screens() {
         pick(main, R.id.rsc_best_time, "After 4:00 PM")
         pick(main, R.id.rsc_method, "Select method of contact")
         assertNull(submit(main, R.id.rsc_submit))
+        assertEquals(R.id.RequestServiceCreate, destination(main))
+    }
+
+    @Test
+    fun listAndDetailStopTheirAdsWhenLeft() {
+        val main = login()
+        menu(main, "Request services")
+        listed(main)
+        val list = shown(main)
+        tap(main, R.id.request_services_list, 0)
+        val detail = shown(main)
+        assertFalse(adsQueued(list))
+        back(main)
+        assertFalse(adsQueued(detail))
+        back(main)
+        assertFalse(adsQueued(list))
+    }
+
+    @Test
+    fun servicesAnsweredAfterLeavingTheFormAreIgnored() {
+        val main = login()
+        menu(main, "Request services")
+        listed(main)
+        hold(api.ids["ampliaSS2"]!!, "getCT")
+        click(main, R.id.request_services_add)
+        leaveBeforeAnswer { back(main) }
+        assertEquals(R.id.RequestService, destination(main))
+    }
+
+    @Test
+    fun failedSubmitShowsTheErrorAndLetsTheUserRetry() {
+        val main = login()
+        menu(main, "Request services")
+        listed(main)
+        click(main, R.id.request_services_add)
+        settle()
+        pick(main, R.id.rsc_interested_in, "Internet 100 Mbps")
+        pick(main, R.id.rsc_best_time, "1:00 PM - 4:00 PM")
+        pick(main, R.id.rsc_method, "Email")
+        val error = "There was an error"
+        api.ids["MSDSS"]!!["CreateIncident"] = { api.result("error") }
+        click(main, R.id.rsc_submit)
+        waitFor("error dialog") { dialog() != null }
+        assertTrue(dialogText().startsWith(error))
+        dialogOk()
+        assertTrue(main.findViewById<View>(R.id.rsc_submit).isEnabled)
+        api.ids["MSDSS"]!!["CreateIncident"] = { throw IllegalStateException("no answer") }
+        click(main, R.id.rsc_submit)
+        waitFor("error dialog") { dialog() != null }
+        assertTrue(dialogText().startsWith(error))
+        dialogOk()
+        assertTrue(main.findViewById<View>(R.id.rsc_submit).isEnabled)
         assertEquals(R.id.RequestServiceCreate, destination(main))
     }
 }
