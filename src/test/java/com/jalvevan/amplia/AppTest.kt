@@ -14,9 +14,12 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
+import com.fasterxml.jackson.databind.JsonNode
 import com.jalvevan.amplia.accountapi.AccountApi
+import com.jalvevan.amplia.accountapi.Req
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Runs the app as the device would: from its launcher, against a fresh account API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +62,26 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    private val asked = CountDownLatch(1)
+    private val release = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
+    fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
+        val real = handlers[key]!!
+        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
+    }
+
+    /** Waits until the held call is asked, runs [step] (leaving the screen, say), then lets the answer land after it. */
+    fun answerAfter(step: () -> Unit) {
+        waitFor("call asked") { asked.count == 0L }
+        step()
+        settle()
+        release.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        settle(1000)
     }
 
     /** Lets pending worker replies land. */

@@ -2,38 +2,15 @@ package com.jalvevan.amplia
 
 import android.view.View
 import android.widget.Spinner
-import com.fasterxml.jackson.databind.JsonNode
-import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class ContactUsTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.contact_us_list, min)
         .map { text(it, R.id.incident_row_case_type) + ": " + text(it, R.id.incident_row_status) }
-
-    private val asked = CountDownLatch(1)
-    private val release = CountDownLatch(1)
-    private val answered = CountDownLatch(1)
-
-    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
-    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
-        val real = handlers[key]!!
-        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
-    }
-
-    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
-    private fun leaveBeforeAnswer(leave: () -> Unit) {
-        waitFor("call asked") { asked.count == 0L }
-        leave()
-        release.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(1000)
-    }
 
     @Test
     fun listsOpensAndAddsCase() {
@@ -118,7 +95,7 @@ class ContactUsTest : Screens() {
         val main = login()
         hold(api.ids["MSDSS"]!!, "GetIncidentsByAccount") { api.result("loggedoff") }
         menu(main, "Support")
-        leaveBeforeAnswer { back(main) }
+        answerAfter { back(main) }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -137,7 +114,7 @@ class ContactUsTest : Screens() {
         openCreate(main)
         hold(api.ids["MSDSS"]!!, "CreateIncident")
         click(main, R.id.ctus_create_submit)
-        leaveBeforeAnswer { back(main) }
+        answerAfter { back(main) }
         assertEquals(R.id.ContactUs, destination(main))
     }
 

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.fasterxml.jackson.databind.JsonNode
-import com.jalvevan.amplia.accountapi.Req
 import com.jalvevan.amplia.accountapi.approvePayments
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
@@ -18,25 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** Jobs 14-17: make a payment, payment history, bills, invoice PDF. */
 class PaymentTest : AppTest() {
-    private val gate = CountDownLatch(1)
-    private val answered = CountDownLatch(1)
-
-    /** A stand-in handler that holds its answer until [release]. */
-    private fun held(answer: JsonNode): (Req) -> JsonNode = { gate.await(10, TimeUnit.SECONDS); answered.countDown(); answer }
-
-    /** Lets the held answer go and lands it on the main looper (an exception there fails the test). */
-    private fun release() {
-        gate.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(500)
-    }
-
     private fun filename(main: MainActivity): String? = screen(main).let { shown(main).requireArguments().getString("filename") }
 
     /** Types one key at a time, as the keyboard does, so the input filters see each digit. */
@@ -271,9 +255,9 @@ class PaymentTest : AppTest() {
     @Test
     fun failedBalanceRequestHidesTheBillsSpinner() {
         val main = login()
-        api.routes["getOustanding"] = held(api.result("error"))
+        hold(api.routes, "getOustanding") { api.result("error") }
         val v = menu(main, "View bills")
-        release()
+        answerAfter {}
         assertEquals(View.GONE, v.findViewById<View>(R.id.pbarBills).visibility)
     }
 
@@ -281,23 +265,19 @@ class PaymentTest : AppTest() {
     fun loggedOffPaymentAnswerAfterLeavingKeepsTheScreenLeftTo() {
         val main = login()
         val v = openPayment(main)
-        api.ids["ampliaSS2"]!!["sale3DS2"] = held(api.result("loggedoff"))
+        hold(api.ids["ampliaSS2"]!!, "sale3DS2") { api.result("loggedoff") }
         pay(v)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        main.onBackPressed()
-        settle()
-        release()
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
     @Test
     fun loggedOffHistoryAnswerAfterLeavingKeepsTheScreenLeftTo() {
         val main = login()
-        api.routes["getOustanding"] = held(api.result("loggedoff"))
+        hold(api.routes, "getOustanding") { api.result("loggedoff") }
         menu(main, "Payment history")
-        main.onBackPressed()
-        settle()
-        release()
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -306,12 +286,10 @@ class PaymentTest : AppTest() {
         val main = login()
         menu(main, "View bills")
         val v = loaded(main)
-        api.routes["viewInvoice"] = held(api.result("loggedoff"))
+        hold(api.routes, "viewInvoice") { api.result("loggedoff") }
         click(v, R.id.bill_downloadbutton)
         assertEquals(R.id.PDFViewer, destination(main))
-        main.onBackPressed()
-        settle()
-        release()
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.MyBills, destination(main))
     }
 }

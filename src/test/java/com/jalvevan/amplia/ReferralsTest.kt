@@ -1,15 +1,11 @@
 package com.jalvevan.amplia
 
 import android.widget.Spinner
-import com.fasterxml.jackson.databind.JsonNode
-import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class ReferralsTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) =
@@ -18,23 +14,14 @@ class ReferralsTest : Screens() {
     private fun detail(main: MainActivity) =
         rows(main, R.id.referrals_detail_list).map { text(it, R.id.referral_detail_row_title) + " " + text(it, R.id.referral_detail_row_value) }
 
-    private val asked = CountDownLatch(1)
-    private val release = CountDownLatch(1)
-    private val answered = CountDownLatch(1)
-
-    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
-    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
-        val real = handlers[key]!!
-        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
-    }
-
-    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
-    private fun leaveBeforeAnswer(leave: () -> Unit) {
-        waitFor("call asked") { asked.count == 0L }
-        leave()
-        release.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(1000)
+    /** Opens the create form and fills in a residential referral for Eva Ruiz. */
+    private fun fillReferral(main: MainActivity) {
+        click(main, R.id.referrals_referrals)
+        settle()
+        pick(main, R.id.referral_create_reftype, "Residential")
+        type(main, R.id.referral_create_pot_cusname, "Eva Ruiz")
+        type(main, R.id.referral_create_pot_number, "7875550199")
+        pick(main, R.id.referral_create_wich_service, "Fixed phone line")
     }
 
     @Test
@@ -47,12 +34,7 @@ class ReferralsTest : Screens() {
         assertTrue(detail(main).containsAll(listOf("Name: Ana Torres", "Business name: Torres Bakery",
             "Referral type: Business", "Interested in which service: Internet 300 Mbps", "Status: Declined")))
         back(main)
-        click(main, R.id.referrals_referrals)
-        settle()
-        pick(main, R.id.referral_create_reftype, "Residential")
-        type(main, R.id.referral_create_pot_cusname, "Eva Ruiz")
-        type(main, R.id.referral_create_pot_number, "7875550199")
-        pick(main, R.id.referral_create_wich_service, "Fixed phone line")
+        fillReferral(main)
         click(main, R.id.referral_create_submit)
         waitFor("thank-you dialog") { dialog() != null }
         assertEquals("Thank you! Your referral has been successfully been added.", dialogText())
@@ -169,7 +151,7 @@ class ReferralsTest : Screens() {
         val main = login()
         hold(api.ids["MSDSS"]!!, "GetReferralsByAccount") { api.result("loggedoff") }
         menu(main, "Refer a customer")
-        leaveBeforeAnswer { back(main) }
+        answerAfter { back(main) }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -178,15 +160,10 @@ class ReferralsTest : Screens() {
         val main = login()
         menu(main, "Refer a customer")
         listed(main)
-        click(main, R.id.referrals_referrals)
-        settle()
-        pick(main, R.id.referral_create_reftype, "Residential")
-        type(main, R.id.referral_create_pot_cusname, "Eva Ruiz")
-        type(main, R.id.referral_create_pot_number, "7875550199")
-        pick(main, R.id.referral_create_wich_service, "Fixed phone line")
+        fillReferral(main)
         hold(api.ids["MSDSS"]!!, "CreateIncident")
         click(main, R.id.referral_create_submit)
-        leaveBeforeAnswer { click(main, R.id.referral_create_cancel); settle() }
+        answerAfter { click(main, R.id.referral_create_cancel); settle() }
         assertEquals(R.id.Referrals, destination(main))
     }
 }

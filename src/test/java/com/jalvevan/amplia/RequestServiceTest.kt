@@ -1,15 +1,11 @@
 package com.jalvevan.amplia
 
 import android.view.View
-import com.fasterxml.jackson.databind.JsonNode
-import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class RequestServiceTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.request_services_list, min)
@@ -17,25 +13,6 @@ class RequestServiceTest : Screens() {
 
     private fun detail(main: MainActivity) = listOf(R.id.rsd_title, R.id.rsd_which_service, R.id.rsd_best_time,
         R.id.rsd_contactMethod, R.id.rsd_status).map { text(main, it) }
-
-    private val asked = CountDownLatch(1)
-    private val release = CountDownLatch(1)
-    private val answered = CountDownLatch(1)
-
-    /** Makes the handler of [key] wait for [release] before it answers, with [answer] or its own reply. */
-    private fun hold(handlers: HashMap<String, (Req) -> JsonNode>, key: String, answer: ((Req) -> JsonNode)? = null) {
-        val real = handlers[key]!!
-        handlers[key] = { r -> asked.countDown(); release.await(10, TimeUnit.SECONDS); (answer ?: real)(r).also { answered.countDown() } }
-    }
-
-    /** Waits until the held call is asked, runs [leave], then lets the answer land after it. */
-    private fun leaveBeforeAnswer(leave: () -> Unit) {
-        waitFor("call asked") { asked.count == 0L }
-        leave()
-        release.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(1000)
-    }
 
     @Test
     fun listsAndAddsRequestThatOpensWithItsChoices() {
@@ -106,7 +83,7 @@ class RequestServiceTest : Screens() {
         listed(main)
         hold(api.ids["ampliaSS2"]!!, "getCT")
         click(main, R.id.request_services_add)
-        leaveBeforeAnswer { back(main) }
+        answerAfter { back(main) }
         assertEquals(R.id.RequestService, destination(main))
     }
 

@@ -2,35 +2,13 @@ package com.jalvevan.amplia
 
 import android.view.View
 import android.widget.ProgressBar
-import com.fasterxml.jackson.databind.JsonNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class SurveyTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.survey_list, min).map(::seen)
-
-    /** The stand-in holds its answer to QandA [id] ([reply] in its place, if given) until [leave] has run; then it lands. */
-    private fun answeredAfter(id: String, reply: JsonNode? = null, open: () -> Unit, leave: () -> Unit) {
-        val asked = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        val answered = CountDownLatch(1)
-        val real = api.ids["QandA"]!![id]!!
-        api.ids["QandA"]!![id] = { r ->
-            asked.countDown()
-            release.await(10, TimeUnit.SECONDS)
-            (reply ?: real(r)).also { answered.countDown() }
-        }
-        open()
-        waitFor("$id asked") { asked.count == 0L }
-        leave()
-        release.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(500)
-    }
 
     @Test
     fun answersSurveyAndReopensItReadOnly() {
@@ -77,7 +55,9 @@ class SurveyTest : Screens() {
     @Test
     fun loggedOffAnswerAfterLeavingSurveysIsDropped() {
         val main = login()
-        answeredAfter("getQA", api.result("loggedoff"), { drawer(main, R.id.survey) }, { back(main) })
+        hold(api.ids["QandA"]!!, "getQA") { api.result("loggedoff") }
+        drawer(main, R.id.survey)
+        answerAfter { back(main) }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -87,7 +67,9 @@ class SurveyTest : Screens() {
         drawer(main, R.id.survey)
         tap(main, R.id.survey_list, 0)
         tap(main, R.id.survey_list, 2, 6, 9)
-        answeredAfter("storeResponse", null, { tap(main, R.id.survey_list, listed(main, 12).indexOf("Submit")) }, { back(main) })
+        hold(api.ids["QandA"]!!, "storeResponse")
+        tap(main, R.id.survey_list, listed(main, 12).indexOf("Submit"))
+        answerAfter { back(main) }
         assertEquals(R.id.Survey, destination(main))
         waitFor("answered mark") { listed(main) == listOf("Customer satisfaction/Answered") }
     }

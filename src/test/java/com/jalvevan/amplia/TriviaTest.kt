@@ -2,34 +2,12 @@ package com.jalvevan.amplia
 
 import android.view.View
 import android.widget.ProgressBar
-import com.fasterxml.jackson.databind.JsonNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class TriviaTest : Screens() {
     private fun listed(main: MainActivity, min: Int = 1) = rows(main, R.id.trivia_list, min).map(::seen)
-
-    /** The stand-in holds its answer to QandA [id] ([reply] in its place) until [leave] has run; then it lands. */
-    private fun answeredAfter(id: String, reply: JsonNode, open: () -> Unit, leave: () -> Unit) {
-        val asked = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        val answered = CountDownLatch(1)
-        api.ids["QandA"]!![id] = { _ ->
-            asked.countDown()
-            release.await(10, TimeUnit.SECONDS)
-            reply.also { answered.countDown() }
-        }
-        open()
-        waitFor("$id asked") { asked.count == 0L }
-        leave()
-        release.countDown()
-        assertTrue(answered.await(10, TimeUnit.SECONDS))
-        settle(500)
-    }
 
     @Test
     fun answersTriviaAndShowsScore() {
@@ -107,14 +85,18 @@ class TriviaTest : Screens() {
     @Test
     fun loggedOffAnswerAfterLeavingTriviaIsDropped() {
         val main = login()
-        answeredAfter("getResponses", api.result("loggedoff"), { drawer(main, R.id.trivia) }, { back(main) })
+        hold(api.ids["QandA"]!!, "getResponses") { api.result("loggedoff") }
+        drawer(main, R.id.trivia)
+        answerAfter { back(main) }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
     @Test
     fun failedRequestAfterLeavingTriviaIsDropped() {
         val main = login()
-        answeredAfter("getQA", api.obj(), { drawer(main, R.id.trivia) }, { back(main) })
+        hold(api.ids["QandA"]!!, "getQA") { api.obj() }
+        drawer(main, R.id.trivia)
+        answerAfter { back(main) }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -122,7 +104,9 @@ class TriviaTest : Screens() {
     fun loggedOffAnswerAfterLeavingTheTriviaIsDropped() {
         val main = login()
         drawer(main, R.id.trivia)
-        answeredAfter("getQuestions", api.result("loggedoff"), { tap(main, R.id.trivia_list, 0) }, { back(main) })
+        hold(api.ids["QandA"]!!, "getQuestions") { api.result("loggedoff") }
+        tap(main, R.id.trivia_list, 0)
+        answerAfter { back(main) }
         assertEquals(R.id.Trivia, destination(main))
     }
 }

@@ -11,16 +11,12 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.fasterxml.jackson.databind.JsonNode
-import com.jalvevan.amplia.accountapi.Req
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit.SECONDS
 
 /** Jobs 18-21: manage Wi-Fi, change a Wi-Fi password, rename a network, Smart Wi-Fi. */
 class WiFiTest : AppTest() {
@@ -52,25 +48,6 @@ class WiFiTest : AppTest() {
         list.performItemClick(null, row, row.toLong())
         click(screen(main), button)
         return screen(main)
-    }
-
-    /**
-     * Holds [route]'s answer ([answer], else the real one) from when [ask] sends it until [leave]
-     * has run, then lets it out and lets its result land.
-     */
-    private fun leaveWhile(route: String, answer: ((Req) -> JsonNode)?, ask: () -> Unit, leave: () -> Unit) {
-        val real = api.routes[route]!!
-        val asked = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        val answered = CountDownLatch(1)
-        api.routes[route] = { r -> asked.countDown(); release.await(10, SECONDS); (answer ?: real)(r).also { answered.countDown() } }
-        ask()
-        waitFor("$route asked") { asked.count == 0L }
-        leave()
-        settle()
-        release.countDown()
-        assertTrue(answered.await(10, SECONDS))
-        settle(1000)
     }
 
     private fun radio(user: String, i: Int) =
@@ -154,7 +131,9 @@ class WiFiTest : AppTest() {
         val v = update(main, 0, R.id.chwifi_password)
         type(v, R.id.chwifi_pass_1, "tulip-2024")
         type(v, R.id.chwifi_pass_2, "tulip-2024")
-        leaveWhile("updateWifi", { api.result("loggedoff") }, { click(v, R.id.chwifi_save) }, { main.onBackPressed() })
+        hold(api.routes, "updateWifi") { api.result("loggedoff") }
+        click(v, R.id.chwifi_save)
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.UpdateWiFi, destination(main))
     }
 
@@ -164,7 +143,9 @@ class WiFiTest : AppTest() {
         radios(main)
         val v = update(main, 0, R.id.chwifi_ssid)
         type(v, R.id.chwifi_ssid, "Doe Upstairs")
-        leaveWhile("updateWifi", { api.result("loggedoff") }, { click(v, R.id.chwifi_ssid_save) }, { main.onBackPressed() })
+        hold(api.routes, "updateWifi") { api.result("loggedoff") }
+        click(v, R.id.chwifi_ssid_save)
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.UpdateWiFi, destination(main))
     }
 
@@ -248,7 +229,9 @@ class WiFiTest : AppTest() {
     @Test
     fun smartWifiLeftBeforeItsDevicesArriveStaysOnMainScreen() {
         val main = login("mrivera")
-        leaveWhile("SmartWiFi/getDevices", null, { menu(main, "My Smart Wi-Fi") }, { main.onBackPressed() })
+        hold(api.routes, "SmartWiFi/getDevices")
+        menu(main, "My Smart Wi-Fi")
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.MainScreen, destination(main))
     }
 
@@ -258,7 +241,9 @@ class WiFiTest : AppTest() {
         menu(main, "My Smart Wi-Fi")
         portal(main)
         // The first Back logs out; the second, while that runs, leaves at once.
-        leaveWhile("SmartWiFi/logout", null, { main.onBackPressed() }, { main.onBackPressed() })
+        hold(api.routes, "SmartWiFi/logout")
+        main.onBackPressed()
+        answerAfter { main.onBackPressed() }
         assertEquals(R.id.MainScreen, destination(main))
         assertEquals(0, portalsOpen())
     }
