@@ -12,7 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
 
-/** Helpers for the screens of issues 7 and 8: menu rows, drawer items, list rows, spinners, dialogs. */
+/** Helpers for tests that walk the app's screens: menu rows, drawer items, list rows, spinners, dialogs. */
 abstract class Screens : AppTest() {
     fun drawer(main: MainActivity, id: Int) {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.navigationView).menu.findItem(id))
