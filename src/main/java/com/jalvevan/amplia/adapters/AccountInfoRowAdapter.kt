@@ -23,9 +23,9 @@ class AccountInfoRowAdapter(context: Context, private val values: ArrayList<Acco
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.account_info_row, parent, false)
-        val fieldName=view.findViewById<View>(R.id.ai_fieldName) as TextView?
-        val fieldData=view.findViewById<View>(R.id.ai_fieldData) as TextView?
-        val command=view.findViewById<View>(R.id.ai_command) as TextView
+        val fieldName=view.findViewById<TextView>(R.id.ai_fieldName)
+        val fieldData=view.findViewById<TextView>(R.id.ai_fieldData)
+        val command=view.findViewById<TextView>(R.id.ai_command)
 
 
         fieldName?.text = values[position].fieldName

@@ -20,9 +20,9 @@ class BillRowAdapter(context: Context, private val values: ArrayList<BillRow>, p
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.bill_row, parent, false)
-        val month=view.findViewById<View>(R.id.bill_row_month) as TextView?
-        val total=view.findViewById<View>(R.id.bill_row_total) as TextView?
-        val link=view.findViewById<View>(R.id.bill_row_link) as TextView
+        val month=view.findViewById<TextView>(R.id.bill_row_month)
+        val total=view.findViewById<TextView>(R.id.bill_row_total)
+        val link=view.findViewById<TextView>(R.id.bill_row_link)
         link.text="Download"
 
         month?.text = values[position].month

@@ -24,9 +24,9 @@ class ContactUsRowAdapter(context: Context, private val values: ArrayList<Incide
         view.setOnClickListener {
             ctusInt.displayDetail(position)
         }
-        val date=view.findViewById<View>(R.id.incident_row_date) as TextView
-        val status=view.findViewById<View>(R.id.incident_row_status) as TextView
-        val caseType=view.findViewById<View>(R.id.incident_row_case_type) as TextView
+        val date=view.findViewById<TextView>(R.id.incident_row_date)
+        val status=view.findViewById<TextView>(R.id.incident_row_status)
+        val caseType=view.findViewById<TextView>(R.id.incident_row_case_type)
 
         // The date and time use the device's default locale and style.
         date.text = DateFormat.getDateTimeInstance().format(values[position].incidentDate)

@@ -18,10 +18,10 @@ class NotificationRowAdapter(context: Context, private val values: ArrayList<Not
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.notification_row, parent, false)
-        val messageType = view.findViewById<View>(R.id.notification_messageType) as TextView
-        val message = view.findViewById<View>(R.id.notification_message) as TextView
-        val date = view.findViewById<View>(R.id.notification_date) as TextView
-        val time=view.findViewById<View>(R.id.notification_time) as TextView
+        val messageType = view.findViewById<TextView>(R.id.notification_messageType)
+        val message = view.findViewById<TextView>(R.id.notification_message)
+        val date = view.findViewById<TextView>(R.id.notification_date)
+        val time=view.findViewById<TextView>(R.id.notification_time)
 
         val cal = Calendar.getInstance()
         // scheduledMillis is taken as milliseconds since the epoch. For example, 0 shows as 1 Jan

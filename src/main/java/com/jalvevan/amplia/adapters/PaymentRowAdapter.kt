@@ -18,8 +18,8 @@ class PaymentRowAdapter(context: Context, private val values: ArrayList<PaymentR
         val view= inflater.inflate(R.layout.payment_row, parent, false)
         // The sign flip below turns a stored negative payment positive, so -45 is shown as a
         // dollar amount of 45.
-        val month=view.findViewById<View>(R.id.payment_row_month) as TextView?
-        val ammount=view.findViewById<View>(R.id.payment_row_ammount) as TextView?
+        val month=view.findViewById<TextView>(R.id.payment_row_month)
+        val ammount=view.findViewById<TextView>(R.id.payment_row_ammount)
 
         month?.text = values[position].tDate
         // Payments are stored as negative amounts

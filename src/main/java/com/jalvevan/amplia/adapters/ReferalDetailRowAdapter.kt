@@ -16,9 +16,9 @@ class ReferalDetailRowAdapter(context: Context, private val values: ArrayList<Re
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.referral_detail_row, parent, false)
-        // Both views are cast as non-null, so the layout must contain both ids or the cast throws.
-        val title=view.findViewById<View>(R.id.referral_detail_row_title) as TextView
-        val value=view.findViewById<View>(R.id.referral_detail_row_value) as TextView
+        // Both views are used as non-null, so the layout must contain both ids or this throws.
+        val title=view.findViewById<TextView>(R.id.referral_detail_row_title)
+        val value=view.findViewById<TextView>(R.id.referral_detail_row_value)
 
         title.text = values[position].title
         value.text = values[position].value

@@ -25,9 +25,9 @@ class ReferalRowAdapter(context: Context, private val values: ArrayList<ReferalR
         view.setOnClickListener {
             rInt.displayDetail(position)
         }
-        val date=view.findViewById<View>(R.id.referral_row_date) as TextView
-        val status=view.findViewById<View>(R.id.referral_row_status) as TextView
-        val name=view.findViewById<View>(R.id.referral_row_name) as TextView
+        val date=view.findViewById<TextView>(R.id.referral_row_date)
+        val status=view.findViewById<TextView>(R.id.referral_row_status)
+        val name=view.findViewById<TextView>(R.id.referral_row_name)
 
         // incidentDate is formatted with the default locale's date and time style.
         date.text = DateFormat.getDateTimeInstance().format(values[position].incidentDate)

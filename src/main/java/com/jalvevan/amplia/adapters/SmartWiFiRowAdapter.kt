@@ -17,10 +17,10 @@ class SmartWiFiRowAdapter(context: Context, private val values: ArrayList<SmartW
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.smart_wifi_row, parent, false)
-        // These views are cast as nullable, so a layout missing either id leaves that part blank
+        // These views are used through ?., so a layout missing either id leaves that part blank
         // instead of throwing.
-        val serial=view.findViewById<View>(R.id.smart_wifi_entry) as TextView?
-        val img=view.findViewById<View>(R.id.smart_wifi_row_img) as ImageView?
+        val serial=view.findViewById<TextView>(R.id.smart_wifi_entry)
+        val img=view.findViewById<ImageView>(R.id.smart_wifi_row_img)
 
         serial?.text = values[position].serial
 

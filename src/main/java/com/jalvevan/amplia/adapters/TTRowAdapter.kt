@@ -19,7 +19,7 @@ class TTRowAdapter(private val _context: Context,
                             private val _listDataChild: HashMap<String, ArrayList<String>> // child data in format of header title, child title
 ): BaseExpandableListAdapter() {
 
-    private final val TAG = "amplia-TTROWADAPTER"
+    private val TAG = "amplia-TTROWADAPTER"
 
     override fun getChild(groupPosition: Int, childPosititon: Int): Any {
         // Throws NullPointerException if the header has no entry in the map, and
@@ -43,7 +43,7 @@ class TTRowAdapter(private val _context: Context,
             // With a null parent, the root's layout_ attributes in the XML are not applied.
             convertView = infalInflater.inflate(R.layout.tt_answer, null)
         }
-        val txtListChild = convertView!!.findViewById<View>(R.id.lblListItem) as TextView
+        val txtListChild = convertView!!.findViewById<TextView>(R.id.lblListItem)
         txtListChild.text = childText
         return convertView
     }
@@ -73,7 +73,7 @@ class TTRowAdapter(private val _context: Context,
                 this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = infalInflater.inflate(R.layout.tt_question, null)
         }
-        val lblListHeader = convertView!!.findViewById<View>(R.id.lblListHeader) as TextView
+        val lblListHeader = convertView!!.findViewById<TextView>(R.id.lblListHeader)
         lblListHeader.text = headerTitle
         // Both branches set background and text colour, because a recycled header would otherwise
         // keep the colours of the header it last showed.

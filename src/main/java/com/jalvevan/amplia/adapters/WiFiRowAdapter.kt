@@ -19,12 +19,12 @@ class WiFiRowAdapter(context: Context, private val values:  ArrayList<WiFiRow>) 
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowView = inflater.inflate(R.layout.wifi_row, parent, false)
-        // Nullable casts let a layout that lacks one of these views skip that field instead of
+        // The null checks let a layout that lacks one of these views skip that field instead of
         // crashing.
-        val ssid = rowView.findViewById<View>(R.id.wifi_row_ssid) as TextView?
+        val ssid = rowView.findViewById<TextView>(R.id.wifi_row_ssid)
 
-        val band = rowView.findViewById<View>(R.id.wifi_row_band) as TextView?
-        val img = rowView.findViewById<View>(R.id.wifi_row_img) as ImageView?
+        val band = rowView.findViewById<TextView>(R.id.wifi_row_band)
+        val img = rowView.findViewById<ImageView>(R.id.wifi_row_img)
 
         if (ssid != null) {
             ssid.text = values[position].ssid
