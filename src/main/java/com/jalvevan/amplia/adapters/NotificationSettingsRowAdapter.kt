@@ -18,16 +18,16 @@ class NotificationSettingsRowAdapter(context: Context, private val values: List<
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.notification_settings_row, parent, false)
-        val type = view.findViewById<View>(R.id.notification_settings_type) as TextView
-        val s = view.findViewById<View>(R.id.notification_settings_switch) as Switch
+        val type = view.findViewById<TextView>(R.id.notification_settings_type)
+        val switch = view.findViewById<Switch>(R.id.notification_settings_switch)
         type.text = values[position].type
 
         // isOff is inverted, so a switch shown on means the notification is enabled.
-        s.isChecked = !values[position].isOff
+        switch.isChecked = !values[position].isOff
 
         // Attached after isChecked is set, so the initial state does not fire switchChanged.
-        s.setOnCheckedChangeListener { _, b ->
-            _nint.switchChanged(position, b)
+        switch.setOnCheckedChangeListener { _, isChecked ->
+            _nint.switchChanged(position, isChecked)
         }
         return view
     }

@@ -11,9 +11,9 @@ import com.jalvevan.amplia.beans.RequestRow
 import java.text.DateFormat
 
 /**
- * Lists service requests. Tapping a row reports its position through ctusInt.
+ * Lists service requests. Tapping a row reports its position through rsInt.
  */
-class RequestRowAdapter(context: Context, private val values: ArrayList<RequestRow>, private val ctusInt: RequestServiceInt): ArrayAdapter<RequestRow>(context, R.layout.bill_row, values) {
+class RequestRowAdapter(context: Context, private val values: ArrayList<RequestRow>, private val rsInt: RequestServiceInt): ArrayAdapter<RequestRow>(context, R.layout.bill_row, values) {
     interface RequestServiceInt{
         fun displayDetail(position: Int)
     }
@@ -21,13 +21,13 @@ class RequestRowAdapter(context: Context, private val values: ArrayList<RequestR
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view= inflater.inflate(R.layout.request_service_row, parent, false)
         view.setOnClickListener {
-            ctusInt.displayDetail(position)
+            rsInt.displayDetail(position)
         }
-        // All three views are cast as non-null, so request_service_row must define each id or the
-        // cast throws.
-        val date=view.findViewById<View>(R.id.request_service_row_date) as TextView
-        val name=view.findViewById<View>(R.id.request_service_row_service) as TextView
-        val requestStatus=view.findViewById<View>(R.id.request_service_row_status) as TextView
+        // All three views are used as non-null, so request_service_row must define each id or
+        // setting the text throws.
+        val date=view.findViewById<TextView>(R.id.request_service_row_date)
+        val name=view.findViewById<TextView>(R.id.request_service_row_service)
+        val requestStatus=view.findViewById<TextView>(R.id.request_service_row_status)
 
         // The date and time use the device's default locale and style.
         date.text = DateFormat.getDateTimeInstance().format(values[position].incidentDate)

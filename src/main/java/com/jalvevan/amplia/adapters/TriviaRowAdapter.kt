@@ -28,12 +28,12 @@ class TriviaRowAdapter(context: Context, private val values:  ArrayList<TriviaRo
         // A fresh row is inflated on every call. Views that no branch touches keep their layout
         // defaults.
         val rowView = inflater.inflate(R.layout.trivia_row, parent, false)
-        val survey = rowView.findViewById<TextView>(R.id.trivia_row_trivia)
+        val trivia = rowView.findViewById<TextView>(R.id.trivia_row_trivia)
         val check = rowView.findViewById<FontTextView>(R.id.trivia_row_answered)
         val annotation = rowView.findViewById<TextView>(R.id.trivia_row_annotation)
         val prefix = rowView.findViewById<FontTextView>(R.id.trivia_row_prefix)
 
-        survey.text = values[position].name
+        trivia.text = values[position].name
         // Outside results mode an answered row only becomes visible here, keeping the layout's
         // icon and colour. An unanswered, incorrect row is never changed by this chain.
         if (values[position].answered && values[position].correct) {
@@ -78,7 +78,7 @@ class TriviaRowAdapter(context: Context, private val values:  ArrayList<TriviaRo
             prefix.setText(R.string.fa_check_circle_solid)
             prefix.visibility = View.VISIBLE
         }
-        val layoutParams = survey.layoutParams as ConstraintLayout.LayoutParams
+        val layoutParams = trivia.layoutParams as ConstraintLayout.LayoutParams
         if (values[position].tabs > 0) {
             layoutParams.topMargin = 8
             layoutParams.bottomMargin = 8
@@ -86,11 +86,11 @@ class TriviaRowAdapter(context: Context, private val values:  ArrayList<TriviaRo
             layoutParams.leftMargin = (8 + (values[position].tabs * 7))
             layoutParams.rightMargin = 8
         } else {
-            survey.textAlignment  = View.TEXT_ALIGNMENT_CENTER
+            trivia.textAlignment  = View.TEXT_ALIGNMENT_CENTER
         }
-        survey.layoutParams = layoutParams
+        trivia.layoutParams = layoutParams
         if (values[position].name == "Submit") {
-            survey.setTextColor(context.resources.getColor(R.color.ampliaGreen, context.theme))
+            trivia.setTextColor(context.resources.getColor(R.color.ampliaGreen, context.theme))
 
         }
         // Captures the position when the row is built. The callback receives the index into
