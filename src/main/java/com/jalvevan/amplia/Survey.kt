@@ -55,8 +55,8 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
     ): View? {
         val root = inflater.inflate(R.layout.survey, container, false)
 
-        val rd_title: TextView = root.findViewById(R.id.survey_title)
-        rd_title.text = "Surveys"
+        val title: TextView = root.findViewById(R.id.survey_title)
+        title.text = "Surveys"
 
         val prefs = context?.getSharedPreferences(myPrefsName, Context.MODE_PRIVATE)
         username = prefs?.getString("username", null)
@@ -105,13 +105,13 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
         myExecutor.execute {
             // Starting from an empty object means a failed request has no "result", so the
             // callback only hides the progress bar.
-            var resp2: JsonNode = om.createObjectNode()
+            var resp: JsonNode = om.createObjectNode()
             try {
                 val postData = om.createObjectNode()
                 postData.put("username", username)
                 postData.put("token", token)
                 postData.put("id", "getResponses")
-                resp2 = utils.doPost(postData, "QandA")
+                resp = utils.doPost(postData, "QandA")
             } catch (e: Exception) {
                 Log.e(logTag, "", e)
             }
@@ -119,10 +119,10 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
             myHandler.post {
                 if (view == null) return@post
                 pbar.visibility = View.GONE
-                if (resp2.get("result") != null) {
+                if (resp.get("result") != null) {
                     // The result is compared case-insensitively, and values other than "loggedoff"
                     // and "ok" change nothing.
-                    when (resp2.get("result").asText().lowercase()) {
+                    when (resp.get("result").asText().lowercase()) {
                         "loggedoff" ->  {
                             Log.e(logTag, "logged off")
                             // Expects the fragment to still have its view when this callback runs.
@@ -131,7 +131,7 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
                         "ok" ->  {
                             // Rows are rebuilt only when "answered" is present; otherwise the
                             // previous list stays on screen.
-                            if (resp2["answered"] != null) {
+                            if (resp["answered"] != null) {
                                 rows.clear()
                                 // qa is set by GetST before it calls this method, and disabled
                                 // entries are skipped.
@@ -140,11 +140,11 @@ class Survey : Fragment(), SurveyRowAdapter.SurveyInt {
                                         val row = SurveyRow()
                                         row.idQA = r["idQA"].asText()
                                         row.name = r["name"].asText()
-                                        for (r2 in resp2["answered"]) {
+                                        for (answered in resp["answered"]) {
                                             // Matches the definition's "idQA" against the
                                             // response's "idQa" field, which differs only in case,
                                             // and stops at the first match.
-                                            if (r["idQA"].asText() == r2["idQa"].asText()) {
+                                            if (r["idQA"].asText() == answered["idQa"].asText()) {
                                                 row.answered = true
                                                 break
                                             }

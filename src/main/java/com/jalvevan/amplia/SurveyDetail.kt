@@ -170,20 +170,20 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
             rows.add(sr)
             for (ans in answers) {
                 if (ans.get("idQuestion").asText() == quest.get("idQuestion").asText()) {
-                    val ans2 = SurveyRow()
-                    ans2.tabs = 8
-                    ans2.name = ans.get("answer").asText()
-                    ans2.idQuestion = ans.get("idQuestion").asText()
-                    ans2.idAnswer = ans.get("idAnswer").asText()
-                    ans2.isAnswer = true
+                    val answerRow = SurveyRow()
+                    answerRow.tabs = 8
+                    answerRow.name = ans.get("answer").asText()
+                    answerRow.idQuestion = ans.get("idQuestion").asText()
+                    answerRow.idAnswer = ans.get("idAnswer").asText()
+                    answerRow.isAnswer = true
                     // An answer is marked as answered when any stored response has the same
                     // idAnswer.
                     if (this.answeredQA) {
                         for (resp in responses)
                             if (resp.get("idAnswer").asText() == ans.get("idAnswer").asText())
-                                ans2.answered = true
+                                answerRow.answered = true
                     }
-                    rows.add(ans2)
+                    rows.add(answerRow)
                 }
             }
         }
@@ -221,8 +221,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                     when (resp.get("result").asText().lowercase()) {
                         "loggedoff" -> {
                             Log.e(logTag, "logged off")
-                            val view: View = this@SurveyDetail.view!!
-                            view.let { Navigation.findNavController(it) }
+                            Navigation.findNavController(view!!)
                                 .navigate(R.id.action_Survey_to_MainScreen)
                         }
                         "ok" -> {
@@ -234,8 +233,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                                 bundle.putString("idQA", idQA)
                                 bundle.putBoolean("answeredQA", true)
                                 bundle.putString("nameQA", nameQA)
-                                val view: View = this@SurveyDetail.view!!
-                                view.let { Navigation.findNavController(it) }
+                                Navigation.findNavController(view!!)
                                     .navigate(R.id.action_SurveyDetail_to_SurveyDetail, bundle)
                             }
                         }
@@ -274,8 +272,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                     when (resp.get("result").asText().lowercase()) {
                         "loggedoff" -> {
                             Log.e(logTag, "logged off")
-                            val view: View = this@SurveyDetail.view!!
-                            view.let { Navigation.findNavController(it) }
+                            Navigation.findNavController(view!!)
                                 .navigate(R.id.action_Survey_to_MainScreen)
                         }
                         "ok" -> {
@@ -319,8 +316,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                     when (resp.get("result").asText().lowercase()) {
                         "loggedoff" -> {
                             Log.e(logTag, "logged off")
-                            val view: View = this@SurveyDetail.view!!
-                            view.let { Navigation.findNavController(it) }
+                            Navigation.findNavController(view!!)
                                 .navigate(R.id.action_Survey_to_MainScreen)
                         }
                         "ok" -> {
@@ -358,8 +354,7 @@ class SurveyDetail : Fragment(), SurveyRowAdapter.SurveyInt{
                     when (resp.get("result").asText().lowercase()) {
                         "loggedoff" -> {
                             Log.e(logTag, "logged off")
-                            val view: View = this@SurveyDetail.view!!
-                            view.let { Navigation.findNavController(it) }
+                            Navigation.findNavController(view!!)
                                 .navigate(R.id.action_Survey_to_MainScreen)
                         }
                         "ok" -> {
