@@ -34,7 +34,7 @@ class TTs : Fragment() {
     private var token: String? = null
     private var tats_list: ExpandableListView? = null
     private var listDataHeader: ArrayList<String>? = null
-    private var listDataChild: HashMap<String, java.util.ArrayList<String>>? = null
+    private var listDataChild: HashMap<String, ArrayList<String>>? = null
     private var listAdapter: ExpandableListAdapter? = null
     private var pbarTaTs: ProgressBar? = null
     var advertising_tts: ImageView? = null
@@ -50,14 +50,14 @@ class TTs : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val viewMyDebts: View = inflater.inflate(R.layout.tts_fragment, container, false)
+        val root: View = inflater.inflate(R.layout.tts_fragment, container, false)
         val rand = Random()
         // A one-element array so the runnable can change the delay. It ticks every 1000 ms until
         // ads exist, then every 10000 ms.
         val adDelay = intArrayOf(1000)
-        tats_list = viewMyDebts.findViewById<View>(R.id.tats_list) as ExpandableListView
-        advertising_tts = viewMyDebts.findViewById<View>(R.id.advertising_tts) as ImageView
-        pbarTaTs = viewMyDebts.findViewById<View>(R.id.pbarTaTs) as ProgressBar
+        tats_list = root.findViewById<ExpandableListView>(R.id.tats_list)
+        advertising_tts = root.findViewById<ImageView>(R.id.advertising_tts)
+        pbarTaTs = root.findViewById<ProgressBar>(R.id.pbarTaTs)
         val prefs = requireContext().getSharedPreferences(
             MY_PREFS_NAME, Context.MODE_PRIVATE
         )
@@ -76,7 +76,7 @@ class TTs : Fragment() {
             }
         })
         getTTs()
-        return viewMyDebts
+        return root
     }
 
     override fun onDestroyView() {

@@ -192,8 +192,8 @@ class TriviaDetail : Fragment(), TriviaRowAdapter.TriviaInt {
                     // An answer counts toward the score only if it was among the stored responses
                     // and is marked correct.
                     if(answeredQA) {
-                        for(answered in responses){
-                            if(answered.get("idAnswer").asText() == answerNode.get("idAnswer").asText()){
+                        for(response in responses){
+                            if(response.get("idAnswer").asText() == answerNode.get("idAnswer").asText()){
                                 rowA.answered = true
                                 if(rowA.correct)
                                     score++
