@@ -131,12 +131,12 @@ class ReferralsCreate : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                view: View?,
+                position: Int,
+                id: Long
             ) {
                 validateFields()
-                if (refTypes[p2] == "Business") {
+                if (refTypes[position] == "Business") {
                     businessTitle.visibility = View.VISIBLE
                     businessName.visibility = View.VISIBLE
                 }
@@ -155,11 +155,11 @@ class ReferralsCreate : Fragment() {
 
         interestedIn = view.findViewById(R.id.referral_create_wich_service)
         interestedIn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 validateFields()
             }
         }
