@@ -177,18 +177,18 @@ class Referrals : Fragment(), ReferalRowAdapter.ReferalInt {
             if (desc.matches("^\\{.*".toRegex())) {
                 desc = n["caseTitle"].asText()
                 if (desc.matches("^SELF\\..*".toRegex())) {
-                    val n2 = try { om.readTree(n["description"].asText()) } catch (e: Exception) { om.createObjectNode() }
-                    if (n2["name"] != null) {
-                        row.name = n2["name"].asText()
-                        row.businessName = n2.path("businessName").asText()
-                        row.address = n2.path("address").asText()
-                        row.contact = n2.path("contactNumber").asText()
-                        row.email = n2.path("contactEmail").asText()
-                        row.refType = n2.path("referralType").asText()
+                    val descJson = try { om.readTree(n["description"].asText()) } catch (e: Exception) { om.createObjectNode() }
+                    if (descJson["name"] != null) {
+                        row.name = descJson["name"].asText()
+                        row.businessName = descJson.path("businessName").asText()
+                        row.address = descJson.path("address").asText()
+                        row.contact = descJson.path("contactNumber").asText()
+                        row.email = descJson.path("contactEmail").asText()
+                        row.refType = descJson.path("referralType").asText()
                         // Empty unless the JSON has serviceName.
                         row.interestedIn = ""
-                        if (n2["serviceName"] != null) {
-                            row.interestedIn = n2["serviceName"].asText()
+                        if (descJson["serviceName"] != null) {
+                            row.interestedIn = descJson["serviceName"].asText()
                         }
 
                         c.timeInMillis = n["createdon"].asLong()
