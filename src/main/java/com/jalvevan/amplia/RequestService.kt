@@ -37,7 +37,7 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
     }
 
     lateinit var advertising: ImageView
-    private lateinit var myAd: RequestRowAdapter
+    private lateinit var rowAdapter: RequestRowAdapter
     private lateinit var pbar: ProgressBar
     internal fun getAdHandler(): Handler {
         return adHandler
@@ -51,24 +51,24 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val webView = inflater.inflate(R.layout.request_service, container, false)
+        val view = inflater.inflate(R.layout.request_service, container, false)
 
-        val addbtn = webView.findViewById<TextView>(R.id.request_services_add)
+        val addbtn = view.findViewById<TextView>(R.id.request_services_add)
         addbtn.setOnClickListener {
             Navigation.findNavController(this.view!!).navigate(R.id.action_RequestService_to_RequestServiceCreate)
         }
 
-        val addbtn2 = webView.findViewById<FontTextView>(R.id.request_services_addIcon)
-        addbtn2.setOnClickListener {
+        val addIcon = view.findViewById<FontTextView>(R.id.request_services_addIcon)
+        addIcon.setOnClickListener {
             Navigation.findNavController(this.view!!).navigate(R.id.action_RequestService_to_RequestServiceCreate)
         }
 
-        pbar = webView.findViewById(R.id.request_services_pbar)
-        advertising = webView.findViewById(R.id.request_services_advertising)
+        pbar = view.findViewById(R.id.request_services_pbar)
+        advertising = view.findViewById(R.id.request_services_advertising)
 
-        incList = webView.findViewById(R.id.request_services_list)
-        myAd = RequestRowAdapter(requireContext(), rows, this)
-        incList.adapter = myAd
+        incList = view.findViewById(R.id.request_services_list)
+        rowAdapter = RequestRowAdapter(requireContext(), rows, this)
+        incList.adapter = rowAdapter
 
         val sp: SharedPreferences? = context?.getSharedPreferences(myPrefsName, Context.MODE_PRIVATE)
         username = sp?.getString("username", null)
@@ -81,8 +81,8 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
         val handlerRunnable: Runnable = object : Runnable {
             override fun run() {
                 if (BaseActivity.ads.size > 0) {
-                    val nextInt = rand.nextInt(BaseActivity.ads.size)
-                    advertising.setImageBitmap(BaseActivity.ads[nextInt])
+                    val index = rand.nextInt(BaseActivity.ads.size)
+                    advertising.setImageBitmap(BaseActivity.ads[index])
                     time[0] = 10000
                 }
 
@@ -93,7 +93,7 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
         this.handlerRunnable = handlerRunnable
         adHandler.post(handlerRunnable)
 
-        return webView
+        return view
     }
 
     override fun onDestroyView() {
@@ -152,12 +152,12 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
                             // Entries are keyed by "createdon", so two requests with the same
                             // timestamp collapse into one and only the later one in the response
                             // is kept.
-                            val sortedList: MutableMap<Long, JsonNode> = HashMap()
+                            val cleanRequests: MutableMap<Long, JsonNode> = HashMap()
                             for (jn in result.get("incidentDTO")){
-                                sortedList[jn.get("createdon").asLong()] = jn
+                                cleanRequests[jn.get("createdon").asLong()] = jn
                             }
                             // Newest first
-                            val sorted = sortedList.toSortedMap(compareByDescending { it })
+                            val sorted = cleanRequests.toSortedMap(compareByDescending { it })
                             rows.clear()
 
                             for (jn in sorted.values){
@@ -203,7 +203,7 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
                                     rows.add(row)
                                 }
                             }
-                            myAd.notifyDataSetChanged()
+                            rowAdapter.notifyDataSetChanged()
 
 
                         }
