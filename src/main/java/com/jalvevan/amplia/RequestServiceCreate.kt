@@ -245,7 +245,7 @@ class RequestServiceCreate : Fragment() {
             myHandler.post {
                 if (view == null) return@post
                 pbar.visibility = View.GONE
-                if (jResult!!.get("result") != null) {
+                if (jResult.get("result") != null) {
 
                     when(jResult.get("result").asText().lowercase()){
                         "loggedoff" -> {
@@ -333,7 +333,7 @@ class RequestServiceCreate : Fragment() {
             myHandler.post {
                 if (view == null) return@post
                 pbar.visibility = View.GONE
-                if (jResult!!.get("result") != null) {
+                if (jResult.get("result") != null) {
                     // A failed call (it threw or got no reply) reads as "error" above, so a dialog
                     // always shows.
                     val builder = AlertDialog.Builder(requireContext(), R.style.MyDialogTheme)
