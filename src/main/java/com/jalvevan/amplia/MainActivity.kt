@@ -10,7 +10,6 @@ import android.os.Looper
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -53,7 +52,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     companion object {
         fun getStartActivityIntent(context: Context) : Intent =
-            android.content.Intent(context, MainActivity::class.java)
+            Intent(context, MainActivity::class.java)
     }
 
     /**
@@ -77,11 +76,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 //        Custom toolbar
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
-        // Mode 0 is private to this app; the same file and keys are read and cleared on logout.
-        val sPrefs = getSharedPreferences(prefsName, 0)
+        // Private to this app; the same file and keys are read and cleared on logout.
+        val sPrefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         username = sPrefs.getString("username", null)
         token = sPrefs.getString("token", null)
         bell = findViewById(R.id.toolbar_bell)
@@ -104,7 +103,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      *init drawer layout as required
      */
-    private fun intDrawerLayout(unread: Boolean) {
+    private fun initDrawerLayout(unread: Boolean) {
         val navigationView = findViewById<NavigationView>(R.id.navigationView)
         navigationView.setNavigationItemSelectedListener(this)
         val menuIconIds = intArrayOf(
@@ -238,7 +237,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun doAfterLoggedOf() {
         // Only the token is removed, so the username stays stored for the next login.
-        val e = this.applicationContext?.getSharedPreferences(prefsName, 0)?.edit()
+        val e = this.applicationContext?.getSharedPreferences(prefsName, MODE_PRIVATE)?.edit()
         e?.remove("token")
         e?.apply()
         startActivity(
@@ -272,24 +271,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     cmd.put("page", 0)
                     rsp = utils.doPost(cmd, "getInbox")
                 }
-                // A fixed reference is handed to the main thread, since the posted block runs
-                // later.
-                val res = rsp
                 // View and drawer updates must run on the main looper, which this handler is bound
                 // to.
                 myHandler.post {
-                    if (res["result"] != null) {
-                        val result = res["result"].asText().lowercase()
+                    if (rsp["result"] != null) {
+                        val result = rsp["result"].asText().lowercase()
                         // The result is lowercased first, so any casing of "loggedoff" or "ok"
                         // matches.
                         if (result == "loggedoff") {
                             Toast.makeText(applicationContext, "Logged off ... redirecting", Toast.LENGTH_LONG).show()
                             doAfterLoggedOf()
                         } else if (result == "ok") {
-                            if (res["messages"] != null && res["messages"].isArray) {
+                            if (rsp["messages"] != null && rsp["messages"].isArray) {
                                 // The drawer is rerendered only for a well-formed reply; an empty
                                 // array on page 0 of unread messages shows the no-unread colours.
-                                intDrawerLayout(res["messages"].size() > 0)
+                                initDrawerLayout(rsp["messages"].size() > 0)
                             }
                         }
                     }
@@ -317,14 +313,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
-    private
     /**
      * listen for intents
-     */ val myReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+     */
+    private val myReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         // Any "MYPSH" broadcast triggers an inbox refetch; the badge extra is only logged.
-        override fun onReceive(c: Context, i: Intent?) {
-            Log.i(logTag, "extras ${i?.extras}")
-            Log.i(logTag, ".... ${i!!.extras!!["badge"]}")
+        override fun onReceive(context: Context, intent: Intent?) {
+            Log.i(logTag, "extras ${intent?.extras}")
+            Log.i(logTag, ".... ${intent!!.extras!!["badge"]}")
             getInbox()
         }
     }
