@@ -155,7 +155,7 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
                     }
                 }
             }
-        } catch (ex: java.lang.Exception){
+        } catch (ex: Exception){
             Log.e(logTag, "", ex)
         } finally {
             pbar.visibility = View.GONE
@@ -206,7 +206,7 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
                     }
                 }
             }
-        } catch (ex: java.lang.Exception){
+        } catch (ex: Exception){
             Log.e(logTag, "", ex)
         } finally {
             pbar.visibility = View.GONE
@@ -264,7 +264,7 @@ class NotificationSettings : Fragment(), NotificationSettingsRowAdapter.NRInt {
                     }
                 }
             }
-        } catch (ex: java.lang.Exception){
+        } catch (ex: Exception){
             Log.e(logTag, "", ex)
         }
     }

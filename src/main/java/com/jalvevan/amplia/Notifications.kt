@@ -91,11 +91,11 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
         }
         notifications.onItemClickListener =
             AdapterView.OnItemClickListener { parent: AdapterView<*>, _: View?, position: Int, _: Long ->
-                val nrAd = parent.adapter.getItem(position) as NotificationRow
+                val notificationRow = parent.adapter.getItem(position) as NotificationRow
                 val detailPayload = Bundle()
-                detailPayload.putString("message", nrAd.message)
-                detailPayload.putString("type", nrAd.messageType)
-                detailPayload.putLong("date", nrAd.scheduledMillis)
+                detailPayload.putString("message", notificationRow.message)
+                detailPayload.putString("type", notificationRow.messageType)
+                detailPayload.putLong("date", notificationRow.scheduledMillis)
                 Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
                     .navigate(R.id.action_notifications_to_NotificationDetail, detailPayload)
             }
@@ -148,13 +148,12 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
                         res = utils.doPost(request, "updateInbox")
                     }
                 }
-                val finalRes = res
                 myHandler.post {
                     pbar!!.visibility = View.GONE
-                    if (finalRes.get("result") != null) {
+                    if (res.get("result") != null) {
                         // Lowercased with Locale.ROOT so "OK" or "LoggedOff" match whatever the
                         // device locale is.
-                        val result = finalRes.get("result").asText().lowercase(Locale.ROOT)
+                        val result = res.get("result").asText().lowercase(Locale.ROOT)
                         if (result == "loggedoff") {
                             Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.action_notifications_to_Mainscreen)
                             return@post
@@ -189,19 +188,18 @@ class Notifications : Fragment(), AbsListView.OnScrollListener {
                         res = utils.doPost(request, "getInbox")
                     }
                 }
-                val finalRes = res
                 myHandler.post {
                     pbar!!.visibility = View.GONE
-                    if (finalRes.get("result") != null) {
-                        val result = finalRes.get("result").asText().lowercase(Locale.ROOT)
+                    if (res.get("result") != null) {
+                        val result = res.get("result").asText().lowercase(Locale.ROOT)
                         if (result == "loggedoff") {
                             Navigation.findNavController(requireActivity(), R.id.nav_host_fragment).navigate(R.id.action_notifications_to_Mainscreen)
                             return@post
                         }
-                        if (result == "ok" && finalRes.get("messages") != null && finalRes.get("messages").isArray && finalRes.get("messages").size() > 0) {
+                        if (result == "ok" && res.get("messages") != null && res.get("messages").isArray && res.get("messages").size() > 0) {
                             // Rows whose messageId is already listed are skipped, so refetching a
                             // page never adds duplicates.
-                            for (message in finalRes.get("messages")) {
+                            for (message in res.get("messages")) {
                                 var exists = false
                                 for (row in rows) {
                                     if (message.get("messageId").asText() == row.messageId) {
