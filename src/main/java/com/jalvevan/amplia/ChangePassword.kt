@@ -27,8 +27,8 @@ class ChangePassword : AppCompatActivity() {
     private var activity: Activity? = null
     private var username: String? = null
     private var token: String? = null
-    private var password1: EditText? = null
-    private var password2: EditText? = null
+    private var newPassword: EditText? = null
+    private var confirmPassword: EditText? = null
     private var currentPassword: EditText? = null
     private var submit: Button? = null
     private var pbarChangePassword: ProgressBar? = null
@@ -51,8 +51,8 @@ class ChangePassword : AppCompatActivity() {
         if (intent.getStringExtra("token") != null) {
             token = intent.getStringExtra("token")
         }
-        password1 = findViewById(R.id.forgotPassword1)
-        password2 = findViewById(R.id.forgotPassword2)
+        newPassword = findViewById(R.id.forgotPassword1)
+        confirmPassword = findViewById(R.id.forgotPassword2)
         currentPassword = findViewById(R.id.currentPassword)
         submit = findViewById(R.id.signInButton)
         pbarChangePassword = findViewById(R.id.pbarChangePassword)
@@ -73,7 +73,7 @@ class ChangePassword : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            if (password1!!.text.toString() != password2!!.text.toString()) {
+            if (newPassword!!.text.toString() != confirmPassword!!.text.toString()) {
                 builder.setTitle("Login")
                     .setMessage(R.string.password_dont_match)
                     .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
@@ -91,7 +91,7 @@ class ChangePassword : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            if (!checkPasswordFormat(password1!!.text.toString())) {
+            if (!checkPasswordFormat(newPassword!!.text.toString())) {
                 builder.setTitle("Login")
                     .setMessage(R.string.new_password_format_invalid)
                     .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
@@ -125,7 +125,7 @@ class ChangePassword : AppCompatActivity() {
                 reqBody.put("username", username)
                 reqBody.put("token", token)
                 reqBody.put("currentPassword", utils.md5(currentPassword!!.text.toString()))
-                reqBody.put("newPassword", utils.md5(password1!!.text.toString()))
+                reqBody.put("newPassword", utils.md5(newPassword!!.text.toString()))
                 logResp = utils.doPost(reqBody, "updatePassword")
             } catch (e: Exception) {
                 Log.e(TAG, "", e)

@@ -169,7 +169,6 @@ class Login : AppCompatActivity() {
                                     val ed = tempPrefs.edit()
                                     if (rememberMe.isChecked) {
                                         val password = loginPassword.text.toString()
-                                        val username = username
 
                                         ed.putBoolean("remember_me", true)
                                         ed.putString("remember_username", username)

@@ -45,10 +45,10 @@ class MyFBMessaging : FirebaseMessagingService() {
         }
 
         // Receivers registered for "MYPSH" read the "badge" extra.
-        val intent3 = Intent("MYPSH")
-        intent3.putExtra("DATA", "body")
-        intent3.putExtra("badge", data)
+        val broadcastIntent = Intent("MYPSH")
+        broadcastIntent.putExtra("DATA", "body")
+        broadcastIntent.putExtra("badge", data)
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent3)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
     }
 }

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors
 class RecoveryMethod : DialogFragment() {
 
     private val utils = Utils()
-    private lateinit var forgot_banner: android.widget.TextView
+    private lateinit var forgot_banner: TextView
     private val om = ObjectMapper()
 
     /**
