@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.Editable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -155,3 +156,9 @@ class AccountInfoEdit : Fragment() {
         }
     }
 }
+
+/**
+ * Lets a plain String be assigned to EditText.text; an empty string gives an empty Editable.
+ */
+fun String.toEditable(): Editable =
+    Editable.Factory.getInstance().newEditable(this)
