@@ -96,7 +96,7 @@ class MainScreen : Fragment() {
         val adapter = MyMenuAdapter(requireContext(), menuItems)
         menuList?.adapter = adapter
 
-        menuList?.setOnItemClickListener { parent, view, position, id ->
+        menuList?.setOnItemClickListener { _, _, position, _ ->
             val nav =
                 Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
             // Matches on the label text, so each case must equal a string in menuItems exactly. A
