@@ -178,7 +178,7 @@ class MainScreen : Fragment() {
                                         val url = URL(img.get("imageHref").asText())
                                         val connection = url.openConnection()
                                         connection.connect()
-                                        val inputStream = connection.getInputStream()
+                                        val inputStream = connection.inputStream
                                         val bufferedInputStream = BufferedInputStream(inputStream)
                                         val bitmap = BitmapFactory.decodeStream(bufferedInputStream)
                                         bufferedInputStream.close()

@@ -169,36 +169,36 @@ class RequestService : Fragment(), RequestRowAdapter.RequestServiceInt {
 
                                     val cal = Calendar.getInstance()
                                     cal.timeInMillis = jn.get("createdon").asLong()
-                                    row.incidentDate = (cal.time)
-                                    row.createdon = ((jn.get("createdon").asLong()))
+                                    row.incidentDate = cal.time
+                                    row.createdon = jn.get("createdon").asLong()
 
                                     // Status ids 5 and 100000006 show as "Contacted". Any other
                                     // id, including a missing one read as 0, shows as "In
                                     // progress".
                                     if (jn.get("caseStatusId").asInt() == 5 || jn.get("caseStatusId").asInt() == 100000006) {
-                                        row.requestStatus = ("Contacted")
+                                        row.requestStatus = "Contacted"
                                     } else {
-                                        row.requestStatus = ("In progress")
+                                        row.requestStatus = "In progress"
                                     }
-                                    row.ownerDomainname = (jn.get("ownerDomainname").asText())
+                                    row.ownerDomainname = jn.get("ownerDomainname").asText()
                                     // Description may hold a JSON object with the request details
                                     if ("""^\{.*""".toRegex().containsMatchIn(jn.get("description").asText())) {
                                         val desc = om.readTree(jn.get("description").asText())
-                                        row.caseType = (jn.get("caseType").asText())
+                                        row.caseType = jn.get("caseType").asText()
                                         // A missing key becomes an empty string so the row never
                                         // holds the raw null.
                                         if (desc.get("serviceName") != null)
-                                            row.serviceName = (desc.get("serviceName").asText())
+                                            row.serviceName = desc.get("serviceName").asText()
                                         else
-                                            row.serviceName = ("")
+                                            row.serviceName = ""
                                         if (desc.get("time") != null)
-                                            row.contactTime = (desc.get("time").asText())
+                                            row.contactTime = desc.get("time").asText()
                                         else
-                                            row.contactTime = ("")
+                                            row.contactTime = ""
                                         if (desc.get("contact") != null)
-                                            row.contactMethod = (desc.get("contact").asText())
+                                            row.contactMethod = desc.get("contact").asText()
                                         else
-                                            row.contactMethod = ("")
+                                            row.contactMethod = ""
                                     }
                                     rows.add(row)
                                 }

@@ -45,9 +45,9 @@ class RequestServiceDetail : Fragment() {
         rsd_contactMethod.text = selObj["contactMethod"].asText()
         val ca = Calendar.getInstance()
         // "createdon" is epoch milliseconds, shown in the device's default locale and time zone.
-        ca.setTimeInMillis(selObj["createdon"].asLong())
+        ca.timeInMillis = selObj["createdon"].asLong()
         val rsd_date_request = root.findViewById<TextView>(R.id.rsd_date_request)
-        rsd_date_request.text = DateFormat.getDateTimeInstance().format(ca.getTime())
+        rsd_date_request.text = DateFormat.getDateTimeInstance().format(ca.time)
         val rsd_status = root.findViewById<TextView>(R.id.rsd_status)
         rsd_status.text = selObj["requestStatus"].asText()
 
