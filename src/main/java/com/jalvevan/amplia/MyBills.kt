@@ -100,7 +100,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
         handlerRunnable = Runnable {
             if(BaseActivity.ads.size > 0) {
                 // The index falls in 0 until size, so 3 ads give 0, 1 or 2.
-                val n: Int = random.nextInt(BaseActivity.ads.size - 0) + 0
+                val n: Int = random.nextInt(BaseActivity.ads.size)
                 advertising.setImageBitmap(BaseActivity.ads[n])
                 adDelay = 10000 //set to 10 seconds once we first put up an ad
             }
@@ -109,7 +109,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
         adHandler.post(handlerRunnable!!)
 
         // Invoices load only after the balance response reports "ok" with an "ous" array.
-        GetOustanding2(billAmmount)
+        GetOustanding(billAmmount)
 
         return view
     }
@@ -129,8 +129,8 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
     }
 
     //gets the outstanding balance
-    private fun GetOustanding2(billAmmount: TextView) {
-        // Each response handler hides the progress bar; GetBills2 shows it again while the invoices
+    private fun GetOustanding(billAmmount: TextView) {
+        // Each response handler hides the progress bar; GetBills shows it again while the invoices
         // load.
         pbarBills.visibility = ProgressBar.VISIBLE
 
@@ -159,7 +159,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
                             Navigation.findNavController(requireActivity(), R.id.nav_host_fragment)
                                 .navigate(R.id.action_MyBills_to_MainScreen)
                             Log.e(logTag, "logged off")
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             Log.e(logTag, "", e)
                         }
                     } else if (res == "ok") {
@@ -172,7 +172,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
                                     billAmmount.text = "$" + resp.get("ous").get(0).get("amount").asText()
                                 }
 
-                                GetBills2()
+                                GetBills()
                             }
                         }
                     }
@@ -181,7 +181,7 @@ class MyBills : Fragment(), BillRowAdapter.ViewBillInt {
         }
     }
 
-    private fun GetBills2() {
+    private fun GetBills() {
         pbarBills.visibility = ProgressBar.VISIBLE
         myExecutor.execute {
             var resp: JsonNode = om.createObjectNode()
