@@ -45,7 +45,7 @@ class MyPayments : Fragment() {
     private lateinit var payments: ListView
     private val om = ObjectMapper()
     private val utils = Utils()
-    private val paymentList = java.util.ArrayList<PaymentRow>()
+    private val paymentList = ArrayList<PaymentRow>()
     /**
      * One worker thread runs the requests one at a time in the order queued, so the payment and
      * invoice requests always start after the outstanding-amount request.
@@ -166,7 +166,7 @@ class MyPayments : Fragment() {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(logTag, "", e)
         } finally {
             pbarPayments.visibility = View.GONE
@@ -215,7 +215,7 @@ class MyPayments : Fragment() {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(logTag, "", e)
         }
         finally {
@@ -263,7 +263,7 @@ class MyPayments : Fragment() {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e(logTag, "", e)
         } finally {
             pbarPayments.visibility = View.GONE
