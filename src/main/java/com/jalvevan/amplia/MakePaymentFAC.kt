@@ -197,7 +197,7 @@ class MakePaymentFAC : Fragment() {
                             forSpannableBuilder
                         } else if (destString.length >= 6 && destString.length < 9) {
                             val ssb = SpannableStringBuilder()
-                            val fcsGray = ForegroundColorSpan(Color.BLACK)
+                            val fcsBlack = ForegroundColorSpan(Color.BLACK)
                             val sBuilderStart = ssb.length
                             val boldSpan = StyleSpan(Typeface.BOLD)
                             ssb.append(source)
@@ -208,7 +208,7 @@ class MakePaymentFAC : Fragment() {
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
                             )
                             ssb.setSpan(
-                                    fcsGray,
+                                    fcsBlack,
                                     sBuilderStart,
                                     ssb.length,
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
@@ -239,7 +239,7 @@ class MakePaymentFAC : Fragment() {
                             forSpannableBuilder
                         } else if (destString.length >= 15 && destString.length < 19) {
                             val ssb = SpannableStringBuilder()
-                            val fcsGray = ForegroundColorSpan(Color.BLACK)
+                            val fcsBlack = ForegroundColorSpan(Color.BLACK)
                             val sBuilderStart = ssb.length
                             val boldSpan = StyleSpan(Typeface.BOLD)
                             ssb.append(source)
@@ -250,7 +250,7 @@ class MakePaymentFAC : Fragment() {
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
                             )
                             ssb.setSpan(
-                                    fcsGray,
+                                    fcsBlack,
                                     sBuilderStart,
                                     ssb.length,
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
@@ -289,7 +289,7 @@ class MakePaymentFAC : Fragment() {
                             forSpannableBuilder
                         } else if (destString.length >= 6 && destString.length < 11) {
                             val ssb = SpannableStringBuilder()
-                            val fcsGray = ForegroundColorSpan(Color.BLACK)
+                            val fcsBlack = ForegroundColorSpan(Color.BLACK)
                             val sBuilderStart = ssb.length
                             val boldSpan = StyleSpan(Typeface.BOLD)
                             ssb.append(source)
@@ -300,7 +300,7 @@ class MakePaymentFAC : Fragment() {
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
                             )
                             ssb.setSpan(
-                                    fcsGray,
+                                    fcsBlack,
                                     sBuilderStart,
                                     ssb.length,
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
@@ -355,7 +355,7 @@ class MakePaymentFAC : Fragment() {
         makePaymentButton.setOnClickListener {
             hideKeyboard(this)
             // Every check runs, even after one fails, so several alerts can appear from one tap.
-            // Payment proceeds only if doContinue and doContinue2 both end true.
+            // Payment proceeds only if doContinue and cardNumberValid both end true.
             var doContinue = true
             val nameMatch = "^[a-zA-Z ]+$".toRegex()
             // Names may contain only ASCII letters and spaces, and first and last name must
@@ -439,7 +439,7 @@ class MakePaymentFAC : Fragment() {
                 doContinue = false;
             }
 
-            var doContinue2 = false
+            var cardNumberValid = false
             // The expected total length includes the spaces added by the card filter: 19 when
             // cvvLen is 3 and 17 when it is 4.
             if (ccField.text.isEmpty() || ccField.text.isBlank()) {
@@ -449,10 +449,10 @@ class MakePaymentFAC : Fragment() {
             } else if (cvvLen == 4 && ccField.text.length != 15+2) {
                 utils.myAlert(requireActivity(), "Validation error", "Please check entered credit card number", R.drawable.notif_icon)
             } else {
-                doContinue2 = true
+                cardNumberValid = true
             }
 
-            if (doContinue && doContinue2) {
+            if (doContinue && cardNumberValid) {
                 val message = "Kindly confirm your payment of $${facAmount?.text} for acount $username"
                 // The field values are read when OK is pressed, not at validation time. The
                 // argument order must match the indexes used in completePayment.
