@@ -25,31 +25,29 @@ class MakePaymentFACFail : Fragment() {
 
         // Arguments must be set; "paymentParams" holds JSON text, which is parsed on the next
         // lines.
-        val bundled= arguments!!
-
-        val paramsStr = bundled.get("paymentParams").toString()
+        val paramsStr = arguments!!.get("paymentParams").toString()
         val paramsTree = om.readTree(paramsStr)
 
-        val fail_text1 : TextView =view.findViewById(R.id.fac_fail_text1)
-        val fail_text2 : TextView =view.findViewById(R.id.fac_fail_text2)
-        val fail_text3 : TextView =view.findViewById(R.id.fac_fail_text3)
+        val fail_message : TextView =view.findViewById(R.id.fac_fail_text1)
+        val fail_status : TextView =view.findViewById(R.id.fac_fail_text2)
+        val fail_reference : TextView =view.findViewById(R.id.fac_fail_text3)
         val fail_title : TextView =view.findViewById(R.id.fac_fail_title)
 
         // Only the presence of "error" matters, not its value. It replaces the result details with
         // the connection-lost message.
         if (paramsTree.get("error")!=null){
-            fail_text2.text = ""
-            fail_text3.text = ""
-            fail_text1.text="Please contact our support at 800-555-0199 to verify your transaction status"
+            fail_status.text = ""
+            fail_reference.text = ""
+            fail_message.text="Please contact our support at 800-555-0199 to verify your transaction status"
             fail_title.text="Connection lost"
         }
         else{
             // transactionStatus is optional here, but orderId must be present or the next line
             // fails.
             if (paramsTree.get("transactionStatus")!=null){
-                fail_text2.text=paramsTree.get("transactionStatus").asText()
+                fail_status.text=paramsTree.get("transactionStatus").asText()
             }
-            fail_text3.text="FAC reference #: "+paramsTree.get("orderId").asText()
+            fail_reference.text="FAC reference #: "+paramsTree.get("orderId").asText()
         }
 
         val advertising : ImageView =view.findViewById(R.id.fac_fail_advertising)
@@ -60,8 +58,8 @@ class MakePaymentFACFail : Fragment() {
         handlerRunnable = object : Runnable {
             override fun run() {
                 if (ads.size>0) {
-                    val aux = random.nextInt(ads.size)
-                    advertising.setImageBitmap(ads[aux])
+                    val index = random.nextInt(ads.size)
+                    advertising.setImageBitmap(ads[index])
                     adDelay[0] = 10000
                 }
                 adHandler.postDelayed(this, adDelay[0].toLong())
