@@ -31,11 +31,11 @@ class MakePaymentFACSuccess : Fragment() {
     private val myExecutor = Executors.newSingleThreadExecutor()
     private val myHandler = Handler(Looper.getMainLooper())
     private var pbar: ProgressBar? = null
-    private var text1: TextView? = null
-    private var text2: TextView? = null
-    private var text3: TextView? = null
-    private var text4: TextView? = null
-    private var text5: TextView? = null
+    private var statusText: TextView? = null
+    private var approvedText: TextView? = null
+    private var thanksText: TextView? = null
+    private var keepReferenceText: TextView? = null
+    private var referenceText: TextView? = null
     private var doneButton: Button? = null
 
     override fun onCreateView(
@@ -49,19 +49,19 @@ class MakePaymentFACSuccess : Fragment() {
         val sharedPref: SharedPreferences? = context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         username = sharedPref?.getString("username","")
         token = sharedPref?.getString("token","")
-        text1 = view.findViewById(R.id.fac_success_text1)
-        text5 = view.findViewById(R.id.fac_success_text5)
-        text2 = view.findViewById(R.id.fac_success_text2)
-        text3 = view.findViewById(R.id.fac_success_text3)
-        text4 = view.findViewById(R.id.fac_success_text4)
+        statusText = view.findViewById(R.id.fac_success_text1)
+        referenceText = view.findViewById(R.id.fac_success_text5)
+        approvedText = view.findViewById(R.id.fac_success_text2)
+        thanksText = view.findViewById(R.id.fac_success_text3)
+        keepReferenceText = view.findViewById(R.id.fac_success_text4)
         check = view.findViewById(R.id.fac_success_check)
         pbar = view.findViewById(R.id.fac_success_pbar)
         doneButton = view.findViewById(R.id.fac_success_done)
-        text1?.text = getString(R.string.waiting_approval)
-        text5?.visibility = View.GONE
-        text2?.visibility = View.GONE
-        text3?.visibility = View.GONE
-        text4?.visibility = View.GONE
+        statusText?.text = getString(R.string.waiting_approval)
+        referenceText?.visibility = View.GONE
+        approvedText?.visibility = View.GONE
+        thanksText?.visibility = View.GONE
+        keepReferenceText?.visibility = View.GONE
         getPaymentDetail(orderId)
         val advertising: ImageView = view.findViewById(R.id.fac_success_advertising)
         // Ad rotation first retries every 1 s until ads are loaded, then switches to a new random
@@ -163,12 +163,12 @@ class MakePaymentFACSuccess : Fragment() {
                                 // Only reason code "1" keeps the user here with the payment
                                 // details; any other code goes to the fail screen.
                                 if (resp.get("transaction").get("fac_reasonCode").asText() == "1") {
-                                    text1?.text = "You paid $ " + resp.get("transaction").get("paymentAmmount").asText() + " for " + username
-                                    text5?.text = "FAC reference # " + resp.get("transaction").get("compose_orderId").asText()
-                                    text5?.visibility = View.VISIBLE
-                                    text2?.visibility = View.VISIBLE
-                                    text3?.visibility = View.VISIBLE
-                                    text4?.visibility = View.VISIBLE
+                                    statusText?.text = "You paid $ " + resp.get("transaction").get("paymentAmmount").asText() + " for " + username
+                                    referenceText?.text = "FAC reference # " + resp.get("transaction").get("compose_orderId").asText()
+                                    referenceText?.visibility = View.VISIBLE
+                                    approvedText?.visibility = View.VISIBLE
+                                    thanksText?.visibility = View.VISIBLE
+                                    keepReferenceText?.visibility = View.VISIBLE
                                 }
                                 else {
                                     bundle.putString("paymentParams", params.toString())
