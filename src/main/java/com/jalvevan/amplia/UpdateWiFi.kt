@@ -40,16 +40,16 @@ class UpdateWiFi : Fragment() {
         chwifi_chpass.transformationMethod = null
 
         // Both destinations get this same bundle, which carries the radio and SSID on unchanged.
-        val gsonArgs = Bundle()
-        gsonArgs.putInt("radio", radio)
-        gsonArgs.putString("ssid", ssid)
+        val bundle = Bundle()
+        bundle.putInt("radio", radio)
+        bundle.putString("ssid", ssid)
 
         chwifi_chpass.setOnClickListener {
-            Navigation.findNavController(it).navigate(R.id.action_UpdateWifi_to_UpdateWifiPassword, gsonArgs)
+            Navigation.findNavController(it).navigate(R.id.action_UpdateWifi_to_UpdateWifiPassword, bundle)
         }
 
         chwifi_chname.setOnClickListener {
-            Navigation.findNavController(it).navigate(R.id.action_UpdateWifi_to_UpdateWifiSSID, gsonArgs)
+            Navigation.findNavController(it).navigate(R.id.action_UpdateWifi_to_UpdateWifiSSID, bundle)
         }
 
         return rootView

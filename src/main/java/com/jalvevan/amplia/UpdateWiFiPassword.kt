@@ -71,9 +71,9 @@ class UpdateWiFiPassword : Fragment() {
             ssid = it.getString("ssid")
             radio = it.getInt("radio", -1)
 
-            val editor = requireContext().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE)
-            username = editor.getString("username", null)
-            token = editor.getString("token", null)
+            val prefs = requireContext().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE)
+            username = prefs.getString("username", null)
+            token = prefs.getString("token", null)
         }
 
         val shpassword = rootView.findViewById<Switch>(R.id.chwifi_showPassword)

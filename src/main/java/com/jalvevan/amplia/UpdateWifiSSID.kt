@@ -59,9 +59,9 @@ class UpdateWifiSSID : Fragment() {
 
         // The credentials are read here, outside the arguments block. Either one may be null, and
         // then saving sends nothing.
-        val editor = requireContext().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE)
-        username = editor.getString("username", null)
-        token = editor.getString("token", null)
+        val prefs = requireContext().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE)
+        username = prefs.getString("username", null)
+        token = prefs.getString("token", null)
 
         arguments!!.let {
             ssid = it.getString("ssid")
