@@ -224,10 +224,10 @@ class SmartWiFi : Fragment() {
                 var isProcessed = false
                 try {
                     if (resp.get("result") != null) {
-                        val send = resp.get("result").asText()
+                        val result = resp.get("result").asText()
                         // Locale.ROOT keeps case folding the same on every device locale, so "OK"
                         // and "ok" both match.
-                        when (send.lowercase(Locale.ROOT)) {
+                        when (result.lowercase(Locale.ROOT)) {
                             "ok" -> {
                                 multipleEp = false
                                 if (resp.get("devices") != null && resp.get("devices").isArray
@@ -338,8 +338,8 @@ class SmartWiFi : Fragment() {
                 pbarWifi.visibility = View.GONE
                 try {
                     if (resp.get("result") != null) {
-                        val send = resp.get("result").asText()
-                        when (send.lowercase(Locale.ROOT)) {
+                        val result = resp.get("result").asText()
+                        when (result.lowercase(Locale.ROOT)) {
                             "ok" -> {
                                 // From here on, leaving the screen goes through logoutAndExit.
                                 safeToExit = false
