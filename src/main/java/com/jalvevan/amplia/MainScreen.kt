@@ -53,8 +53,8 @@ class MainScreen : Fragment() {
                 // While the shared ads list is empty, the loop checks again every second. After
                 // that, it shows a random image every 10 seconds.
                 if (ads.size>0) {
-                    val aux = random.nextInt(ads.size)
-                    advertising.setImageBitmap(ads[aux])
+                    val index = random.nextInt(ads.size)
+                    advertising.setImageBitmap(ads[index])
                     adDelay[0] = 10000
                 }
                 // Reschedules itself on the main looper, so the loop keeps running after the first

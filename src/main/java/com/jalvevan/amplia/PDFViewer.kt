@@ -163,7 +163,7 @@ class PDFViewer : Fragment() {
                                 pdfBase64 = obj.get("pdf").asText()
                                 // Each file is named after the argument, so the same filename
                                 // overwrites the earlier cached copy.
-                                pdfFile = File(this.context?.getCacheDir(), filename!!)
+                                pdfFile = File(this.context?.cacheDir, filename!!)
                                 pdfFile.writeBytes(Base64.decode(pdfBase64,Base64.DEFAULT))
 
                                 renderizePDF()
