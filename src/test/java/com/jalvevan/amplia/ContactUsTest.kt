@@ -3,7 +3,6 @@ package com.jalvevan.amplia
 import android.view.View
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,19 +66,7 @@ class ContactUsTest : Screens() {
     }
 
     @Test
-    fun listAndDetailStopTheirAdsWhenLeft() {
-        val main = login()
-        menu(main, "Support")
-        listed(main)
-        val list = shown(main)
-        tap(main, R.id.contact_us_list, 1)
-        val detail = shown(main)
-        assertFalse(adsQueued(list))
-        back(main)
-        assertFalse(adsQueued(detail))
-        back(main)
-        assertFalse(adsQueued(list))
-    }
+    fun listAndDetailStopTheirAdsWhenLeft() = listAndDetailStopTheirAdsWhenLeft("Support", R.id.contact_us_list, 1)
 
     @Test
     fun failedCaseTypeCallHidesTheSpinner() {

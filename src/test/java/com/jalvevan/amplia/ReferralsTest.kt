@@ -94,19 +94,7 @@ class ReferralsTest : Screens() {
     }
 
     @Test
-    fun listAndDetailStopTheirAdsWhenLeft() {
-        val main = login()
-        menu(main, "Refer a customer")
-        listed(main)
-        val list = shown(main)
-        tap(main, R.id.referrals_list, 1)
-        val detail = shown(main)
-        assertFalse(adsQueued(list))
-        back(main)
-        assertFalse(adsQueued(detail))
-        back(main)
-        assertFalse(adsQueued(list))
-    }
+    fun listAndDetailStopTheirAdsWhenLeft() = listAndDetailStopTheirAdsWhenLeft("Refer a customer", R.id.referrals_list, 1)
 
     @Test
     fun detailAndCreateFormShownAgainListTheirRowsOnce() {

@@ -2,7 +2,6 @@ package com.jalvevan.amplia
 
 import android.view.View
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,19 +61,7 @@ class RequestServiceTest : Screens() {
     }
 
     @Test
-    fun listAndDetailStopTheirAdsWhenLeft() {
-        val main = login()
-        menu(main, "Request services")
-        listed(main)
-        val list = shown(main)
-        tap(main, R.id.request_services_list, 0)
-        val detail = shown(main)
-        assertFalse(adsQueued(list))
-        back(main)
-        assertFalse(adsQueued(detail))
-        back(main)
-        assertFalse(adsQueued(list))
-    }
+    fun listAndDetailStopTheirAdsWhenLeft() = listAndDetailStopTheirAdsWhenLeft("Request services", R.id.request_services_list, 0)
 
     @Test
     fun servicesAnsweredAfterLeavingTheFormAreIgnored() {

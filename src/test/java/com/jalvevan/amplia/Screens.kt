@@ -3,12 +3,15 @@ package com.jalvevan.amplia
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
 
@@ -29,6 +32,37 @@ abstract class Screens : AppTest() {
         val list = main.findViewById<ListView>(id)
         waitFor("$min rows") { list.adapter.count >= min }
         return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+    }
+
+    /** Opens menu row [label]'s list [id] and its row [row]: once left, neither screen has an ad run queued. */
+    fun listAndDetailStopTheirAdsWhenLeft(label: String, id: Int, row: Int) {
+        val main = login()
+        menu(main, label)
+        rows(main, id)
+        val list = shown(main)
+        tap(main, id, row)
+        val detail = shown(main)
+        assertFalse(adsQueued(list))
+        back(main)
+        assertFalse(adsQueued(detail))
+        back(main)
+        assertFalse(adsQueued(list))
+    }
+
+    /**
+     * Opens drawer item [item]'s first entry in list [id] (at least [min] rows), goes to the tips and
+     * back: [detail] reloads (its bar [pbar] hides again) and lists each row once, as before.
+     */
+    fun detailShownAgainListsEachRowOnce(item: Int, id: Int, min: Int, detail: Int, pbar: Int) {
+        val main = login()
+        drawer(main, item)
+        tap(main, id, 0)
+        val before = rows(main, id, min).map(::seen)
+        drawer(main, R.id.tips_and_tricks)
+        back(main)
+        assertEquals(detail, destination(main))
+        waitFor("reloaded") { main.findViewById<ProgressBar>(pbar).visibility == View.GONE }
+        assertEquals(before, rows(main, id).map(::seen))
     }
 
     fun tap(main: MainActivity, id: Int, vararg positions: Int) = positions.forEach { rows(main, id)[it].performClick(); settle(100) }

@@ -1,7 +1,5 @@
 package com.jalvevan.amplia
 
-import android.view.View
-import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,17 +38,8 @@ class SurveyTest : Screens() {
     }
 
     @Test
-    fun surveyShownAgainListsEachQuestionOnce() {
-        val main = login()
-        drawer(main, R.id.survey)
-        tap(main, R.id.survey_list, 0)
-        val questions = listed(main, 11)
-        drawer(main, R.id.tips_and_tricks)
-        back(main)
-        assertEquals(R.id.SurveyDetail, destination(main))
-        waitFor("survey reloaded") { main.findViewById<ProgressBar>(R.id.survey_pbar).visibility == View.GONE }
-        assertEquals(questions, listed(main))
-    }
+    fun surveyShownAgainListsEachQuestionOnce() =
+        detailShownAgainListsEachRowOnce(R.id.survey, R.id.survey_list, 11, R.id.SurveyDetail, R.id.survey_pbar)
 
     @Test
     fun loggedOffAnswerAfterLeavingSurveysIsDropped() {

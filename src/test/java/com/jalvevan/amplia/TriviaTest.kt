@@ -1,7 +1,5 @@
 package com.jalvevan.amplia
 
-import android.view.View
-import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -58,17 +56,8 @@ class TriviaTest : Screens() {
     }
 
     @Test
-    fun triviaShownAgainListsEachQuestionOnce() {
-        val main = login()
-        drawer(main, R.id.trivia)
-        tap(main, R.id.trivia_list, 0)
-        val scored = listed(main, 12)
-        drawer(main, R.id.tips_and_tricks)
-        back(main)
-        assertEquals(R.id.TriviaDetail, destination(main))
-        waitFor("trivia reloaded") { main.findViewById<ProgressBar>(R.id.trivia_pbar).visibility == View.GONE }
-        assertEquals(scored, listed(main))
-    }
+    fun triviaShownAgainListsEachQuestionOnce() =
+        detailShownAgainListsEachRowOnce(R.id.trivia, R.id.trivia_list, 12, R.id.TriviaDetail, R.id.trivia_pbar)
 
     @Test
     fun loggedOffAnswerToSubmitGoesToMainScreen() {
